@@ -21,7 +21,7 @@ import com.welnorix.ehome2.api.PortalApi
 import com.welnorix.ehome2.base.HomeFragment
 import com.welnorix.ehome2.login.LoginFragment
 
-import network.Callback
+import okhttp3.Callback
 
 import org.json.JSONArray
 
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
     var groups: JSONArray? = null
     var scenes: JSONArray? = null
     var rooms: JSONArray? = null
-    var unlockHistory: JSONArray? = null
+    var history: JSONArray? = null
     var alarms: JSONArray? = null
     var contacts: JSONArray? = null
     var cameras: JSONArray? = null

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import common.util.log.AppLog
+import common.lib.core.AppLog
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -95,29 +95,29 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
     }
 
     private fun bindViews() {
-        mPowerButton = mContext.findViewById(R.id.ac_power)
+        mPowerButton = hostActivity.findViewById(R.id.ac_power)
         mPowerButton.setOnClickListener(this)
 
-        mContext.findViewById<View>(R.id.ac_temp_down).setOnClickListener(this)
-        mContext.findViewById<View>(R.id.ac_temp_up).setOnClickListener(this)
+        hostActivity.findViewById<View>(R.id.ac_temp_down).setOnClickListener(this)
+        hostActivity.findViewById<View>(R.id.ac_temp_up).setOnClickListener(this)
 
-        mModeBlastView = mContext.findViewById(R.id.ac_mode_blast)
+        mModeBlastView = hostActivity.findViewById(R.id.ac_mode_blast)
         mModeBlastView.setOnClickListener(this)
-        mModeDehumidView = mContext.findViewById(R.id.ac_mode_dehumid)
+        mModeDehumidView = hostActivity.findViewById(R.id.ac_mode_dehumid)
         mModeDehumidView.setOnClickListener(this)
-        mModeCoolView = mContext.findViewById(R.id.ac_mode_cool)
+        mModeCoolView = hostActivity.findViewById(R.id.ac_mode_cool)
         mModeCoolView.setOnClickListener(this)
 
-        mFanAutoView = mContext.findViewById(R.id.ac_fan_auto)
+        mFanAutoView = hostActivity.findViewById(R.id.ac_fan_auto)
         mFanAutoView.setOnClickListener(this)
-        mFanHiView = mContext.findViewById(R.id.ac_fan_hi)
+        mFanHiView = hostActivity.findViewById(R.id.ac_fan_hi)
         mFanHiView.setOnClickListener(this)
-        mFanMeView = mContext.findViewById(R.id.ac_fan_me)
+        mFanMeView = hostActivity.findViewById(R.id.ac_fan_me)
         mFanMeView.setOnClickListener(this)
-        mFanLoView = mContext.findViewById(R.id.ac_fan_lo)
+        mFanLoView = hostActivity.findViewById(R.id.ac_fan_lo)
         mFanLoView.setOnClickListener(this)
 
-        mTemperatureTextView = mContext.findViewById(R.id.ac_temp)
+        mTemperatureTextView = hostActivity.findViewById(R.id.ac_temp)
     }
 
     private fun saveSettings() {
@@ -209,25 +209,25 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
 
         // 按鈕清單
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
-        val layoutManager = GridLayoutManager(mContext, 2)
+        val layoutManager = GridLayoutManager(hostActivity, 2)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = ButtonAdapter()
 
         // The activity's nav_view content is replaced with the control panel. bindViews finds its
-        // views through mContext, so it must run after addView.
-        val landscape_nav_view = mContext.findViewById<FrameLayout>(R.id.nav_view)
+        // views through hostActivity, so it must run after addView.
+        val landscape_nav_view = hostActivity.findViewById<FrameLayout>(R.id.nav_view)
         val v = inflater.inflate(R.layout.nav_ac_control, landscape_nav_view, false)
         landscape_nav_view.removeAllViews()
         landscape_nav_view.addView(v)
 
-        mDrawer = mContext.findViewById(R.id.drawer_layout)
+        mDrawer = hostActivity.findViewById(R.id.drawer_layout)
         mDrawer.addDrawerListener(this)
 
-        mSp = PreferenceManager.getDefaultSharedPreferences(mContext)
+        mSp = PreferenceManager.getDefaultSharedPreferences(hostActivity)
 
         bindViews()
 
-        mProgressDialog = LoadingDialog(mContext)
+        mProgressDialog = LoadingDialog(hostActivity)
 
         return view
     }
@@ -241,12 +241,12 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
 
         override fun getItemCount(): Int {
             // The count is read from the activity on each call, and no contacts means no items.
-            val contacts = requireMainActivity().getContacts()
+            val contacts = requireMainActivity().contacts
             return contacts?.length() ?: 0
         }
 
         override fun onBindViewHolder(holder: ButtonViewHolder, position: Int) {
-            val contacts = requireMainActivity().getContacts()
+            val contacts = requireMainActivity().contacts
             // Each contact needs "Name" and "ID". A missing key throws JSONException.
             val contact = contacts?.getJSONObject(position)
             if (contact != null) {
@@ -387,7 +387,7 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
             }
         }
         if (doAction) {
-            val message = mContext.getString(R.string.control_in_progress)
+            val message = hostActivity.getString(R.string.control_in_progress)
             mProgressDialog.show(message)
         }
         // Settings are saved on every click, including clicks that sent no command.

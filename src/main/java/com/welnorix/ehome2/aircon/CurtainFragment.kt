@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import common.util.log.AppLog
+import common.lib.core.AppLog
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

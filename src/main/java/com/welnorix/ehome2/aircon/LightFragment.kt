@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import common.util.log.AppLog
+import common.lib.core.AppLog
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -32,9 +32,9 @@ class LightFragment : BaseFragment() {
      * Delay between the end of one status query and the start of the next, in milliseconds.
      */
     private val interval: Long = 1000
-    private val pollRunnable = Runnable {
+    private val pollRunnable: Runnable = Runnable {
         // 重新查詢設備狀態
-        requireMainActivity().getLightStatus(statusCallback)
+        requireMainActivity().loadLightInfo(statusCallback)
     }
 
     private val controlCallback = object : Callback {
@@ -225,12 +225,12 @@ class LightFragment : BaseFragment() {
                         // already showing.
                         progressDialog.dismiss()
                         progressDialog.show(requireHostActivity().getString(R.string.control_in_progress))
-                        // The single-thread executor keeps updateState off the main thread. Rapid
+                        // The single-thread executor keeps toggleLight off the main thread. Rapid
                         // taps are sent one at a time, in order.
                         executor.execute {
                             // The target is the opposite of the state read at bind time. A tap
                             // before the next poll refresh repeats the same target.
-                            requireMainActivity().updateState(getInt("ID"), !status, controlCallback)
+                            requireMainActivity().toggleLight(getInt("ID"), !status, controlCallback)
                         }
                     }
                 }

@@ -1,8 +1,8 @@
 package com.welnorix.ehome2.api
 
 import core.util.net.HttpClient
-import core.util.log.AppLog
-import http.HttpCallback
+import common.lib.core.AppLog
+import okhttp3.Callback as HttpCallback
 import org.json.JSONObject
 
 /**

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.welnorix.ehome2.MainActivity
-import core.util.log.AppLog
+import common.lib.core.AppLog
 
 /**
  * Logs each lifecycle step under the subclass name and keeps the host activity for subclasses.

@@ -16,7 +16,7 @@ import com.welnorix.ehome2.base.BaseFragment
 import com.welnorix.ehome2.community.bulletin.MessageListFragment
 import com.welnorix.ehome2.community.reserve.FacilityReserveFragment
 import com.welnorix.ehome2.poll.PollFragment
-import common.util.log.AppLog
+import common.lib.core.AppLog
 
 class CommunityFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
     private lateinit var mTitle: TextView
@@ -34,7 +34,7 @@ class CommunityFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view: View = inflater.inflate(R.layout.fragment_community, container, false)
         view.findViewById<View>(R.id.back).setOnClickListener {
-            hostActivity.showHome()
+            requireMainActivity().showHome()
         }
 
         mTitle = view.findViewById(R.id.top_title)
@@ -110,7 +110,7 @@ class CommunityFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                 when {
                     event.action != KeyEvent.ACTION_UP -> false
                     keyCode == KeyEvent.KEYCODE_BACK -> {
-                        hostActivity.showHome()
+                        requireMainActivity().showHome()
                         true
                     }
                     else -> false

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import app.common.util.AppLog
+import common.lib.core.AppLog
 import app.common.util.DisplayUtils
 import okhttp3.Call
 import okhttp3.Callback
@@ -33,7 +33,7 @@ class LockFragment : BaseFragment() {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val result = response.body()!!.string()
+            val result = response.body!!.string()
             AppLog.log("設定門鎖結果: $result")
             try {
                 val json = JSONObject(result)

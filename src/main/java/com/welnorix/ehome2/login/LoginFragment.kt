@@ -24,7 +24,7 @@ import com.parse.SaveCallback
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
 import com.welnorix.ehome2.sip.AmsipService
-import app.common.util.AppLog
+import common.lib.core.AppLog
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -203,7 +203,7 @@ class LoginFragment : BaseFragment(), Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val result = response.body()!!.string()
+        val result = response.body!!.string()
         // Malformed JSON, missing keys and any other exception in this block are discarded without
         // a message.
         try {
@@ -223,6 +223,7 @@ class LoginFragment : BaseFragment(), Callback {
                 requireMainActivity().alarms = null
                 requireMainActivity().sensors = null
                 requireMainActivity().scenes = null
+                requireMainActivity().history = null
 
                 // Each element is matched against one key at a time, and the first key present
                 // wins. A later element with the same key replaces the earlier array.

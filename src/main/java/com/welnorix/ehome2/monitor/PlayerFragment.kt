@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.common.util.AppLog
+import common.lib.core.AppLog
 import app.common.util.ImageSaver
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment

@@ -11,9 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import e.b.b.f_2
-import g.e0
-import g.g_2
+import common.lib.core.AppLog
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -44,18 +45,18 @@ class PollFragment : BaseFragment() {
         Tab1, Tab2
     }
 
-    private val responseCallback = object : g_2 {
-        override fun l(
-            call: g.f_2,
+    private val responseCallback = object : Callback {
+        override fun onFailure(
+            call: Call,
             e: IOException
         ) {
             showToastRes(R.string.server_offline)
             progressDialog?.dismiss()
         }
 
-        override fun g(call: g.f_2, response: e0) {
-            val responseText = response.a()!!.H()
-            f_2.a("取得預約結果: $responseText")
+        override fun onResponse(call: Call, response: Response) {
+            val responseText = response.body!!.string()
+            AppLog.log("取得預約結果: $responseText")
 
             try {
                 val result = JSONObject(responseText)
@@ -63,7 +64,7 @@ class PollFragment : BaseFragment() {
                 when (val status = result.getString("Status")) {
                     "Success" -> {
                         val details = result.getJSONArray("Result")
-                        f_2.a("預約明細: ${details.toString()}")
+                        AppLog.log("預約明細: ${details.toString()}")
 
                         val length = details.length()
                         if (length > 0) {

@@ -16,7 +16,7 @@ import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
 import com.welnorix.ehome2.community.CommunityCategory
 import com.welnorix.ehome2.community.CommunityFragment
-import lib.util.log.AppLog
+import common.lib.core.AppLog
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response

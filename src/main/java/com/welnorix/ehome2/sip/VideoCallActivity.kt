@@ -33,8 +33,8 @@ import com.beldanix.amsip.AudioCompatibility
 import com.beldanix.amsip.OnAmsipEventListener
 import com.welnorix.ehome2.MainActivity
 import com.welnorix.ehome2.R
-import ehome.util.common.AppLog
-import ehome.util.common.ImageSaver
+import common.lib.core.AppLog
+import app.common.util.ImageSaver
 
 class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEventListener {
 
@@ -486,7 +486,7 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
         }
 
     /* unsupported events  */
-    override fun notifyAppStatus(status: Int, code: Int, reason: String) {}
+    override fun notifyAppStatus(status: Int, code: Int, reason: String?) {}
     override fun onAmsipEventCallInitial1xxAnswerReceived(call: AmsipCall) {}
     override fun onAmsipEventCallInitial2xxAnswerReceived(call: AmsipCall) {}
     override fun onAmsipEventCallInitial2xxAnswerSent(call: AmsipCall) {}
@@ -494,5 +494,5 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
     override fun onAmsipEventCallMediaUpdate2xxAnswerSent(call: AmsipCall) {}
     override fun onAmsipEventCallOtherAnswerReceived(call: AmsipCall) {}
     override fun onAmsipEventCallOtherRequestReceived(call: AmsipCall) {}
-    override fun onRegistrationEvent(status: Int, remoteUri: String, code: Int, reason: String) {}
+    override fun onRegistrationEvent(status: Int, remoteUri: String?, code: Int, reason: String?) {}
 }

@@ -16,9 +16,10 @@ import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
 
-import g.e0
-import g.f_2
-import g.g_2
+import common.lib.core.AppLog
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -49,11 +50,11 @@ class SituationFragment : BaseFragment() {
         mSituationAdapter = SituationAdapter()
 
         // Setup RecyclerView
-        val layoutManager = GridLayoutManager(mContext, 2)
+        val layoutManager = GridLayoutManager(hostActivity, 2)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = mSituationAdapter
 
-        mProgressDialog = LoadingDialog(mContext)
+        mProgressDialog = LoadingDialog(hostActivity)
 
         return view
     }
@@ -99,7 +100,7 @@ class SituationFragment : BaseFragment() {
                 // Dismissing first means each tap starts from a hidden dialog before showing it
                 // with the progress text.
                 mProgressDialog.dismiss()
-                mProgressDialog.show(mContext.getString(R.string.control_in_progress))
+                mProgressDialog.show(hostActivity.getString(R.string.control_in_progress))
                 // changeMode runs on the executor thread; the shared callback below closes the
                 // dialog.
                 executor.execute {
@@ -113,12 +114,12 @@ class SituationFragment : BaseFragment() {
      * Shared by every tile's click. Both the response and the IOException paths dismiss the
      * progress dialog.
      */
-    private val callback = object : g_2 {
+    private val callback = object : Callback {
 
-        override fun g(call: f_2, response: e0)
+        override fun onResponse(call: Call, response: Response)
         {
-            val result = response.a()!!.H()
-            e.b.b.f_2.a("設定情境結果: $result")
+            val result = response.body!!.string()
+            AppLog.log("設定情境結果: $result")
             try {
                 // "Success" needs nothing, "Fail" opens the auth failure dialog, and any other
                 // status text is shown as a toast. Unparsable JSON or a missing Status is
@@ -137,7 +138,7 @@ class SituationFragment : BaseFragment() {
             mProgressDialog.dismiss()
         }
 
-        override fun l(call: f_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             showToastRes(R.string.server_offline)
             mProgressDialog.dismiss()
         }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.b
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.welnorix.ehome2.R
@@ -30,12 +30,12 @@ class PushListFragment : BaseFragment() {
 
         val recyclerView: RecyclerView = v.findViewById(R.id.recycler_view)
 
-        val pushMessageStore = PushMessageStore(mContext)
+        val pushMessageStore = PushMessageStore(hostActivity)
         // Must be assigned before the adapter is attached, because getItemCount reads this
         // lateinit field.
-        mListPush = pushMessageStore.all
+        mListPush = pushMessageStore.getAll()
 
-        recyclerView.layoutManager = LinearLayoutManager(mContext)
+        recyclerView.layoutManager = LinearLayoutManager(hostActivity)
         mAdapter = PushAdapter()
         recyclerView.adapter = mAdapter
 
@@ -46,19 +46,19 @@ class PushListFragment : BaseFragment() {
     }
 
     private fun showDeleteAllDialog() {
-        val db = b.a(mContext)
-        db.m(R.string.dialog_confirm_message)
-        db.h(Q(R.string.delete_all) + "?")
-        db.k(R.string.dialog_confirm) { _, _ ->
-            val pushMessageStore = PushMessageStore(mContext)
+        val db = AlertDialog.Builder(hostActivity)
+        db.setTitle(R.string.dialog_confirm_message)
+        db.setMessage(getString(R.string.delete_all) + "?")
+        db.setPositiveButton(R.string.dialog_confirm) { _, _ ->
+            val pushMessageStore = PushMessageStore(hostActivity)
             pushMessageStore.clearAll()
             // The store is read again rather than the list being cleared in place. The field now
             // holds a new list, so the adapter must be told the whole data set changed.
-            mListPush = pushMessageStore.all
+            mListPush = pushMessageStore.getAll()
             mAdapter.notifyDataSetChanged()
         }
-        db.i(R.string.dialog_cancel, null)
-        db.o()
+        db.setNegativeButton(R.string.dialog_cancel, null)
+        db.show()
     }
 
     /**

@@ -16,9 +16,10 @@ import com.parse.ParseInstallation
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import g.e0
-import g.f_2
-import g.g_2
+import common.lib.core.AppLog
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 import java.util.Locale
 import org.json.JSONArray
@@ -33,8 +34,8 @@ class SecurityFragment : BaseFragment() {
     private lateinit var mHandler: Handler
     private lateinit var mProgressDialog: LoadingDialog
     /**
-     * True only until the first reply after E0, so errors are toasted and the progress dialog
-     * closed once, not on every poll.
+     * True only until the first reply after onResume, so errors are toasted and the progress
+     * dialog closed once, not on every poll.
      */
     private var polling = false
     private var resumed = false
@@ -47,24 +48,24 @@ class SecurityFragment : BaseFragment() {
      * Each callback schedules the next run itself, so there is a single chain of requests, not a
      * fixed timer.
      */
-    private val pollRunnable = Runnable { requireMainActivity().loadDevices(statusCallback) }
+    private val pollRunnable = Runnable { requireMainActivity().queryServer(statusCallback) }
 
-    private val statusCallback: g_2 = object : g_2 {
-        override fun g(call: f_2, response: e0) {
-            val r = response.a()
-            val s = r!!.H()
-            e.b.b.f_2.a("取得保全狀態: $s")
+    private val statusCallback: Callback = object : Callback {
+        override fun onResponse(call: Call, response: Response) {
+            val r = response.body
+            val s = r!!.string()
+            AppLog.log("取得保全狀態: $s")
             val jsonObject = JSONObject(s)
             val status = jsonObject.getString("Status")
             when (status) {
                 "Success" -> {
                     // Compared case-insensitively; any value other than "ON" counts as off.
-                    val security = jsonObject.getString("Security").toUpperCase(Locale.ROOT)
+                    val security = jsonObject.getString("Security").uppercase(Locale.ROOT)
                     securityOn = security == "ON"
                     loopArray = jsonObject.getJSONArray("Loop")
                     // UI changes are posted with runOnUiThread, while the fields above are set on
                     // the callback's own thread.
-                    mContext.runOnUiThread(Runnable {
+                    hostActivity.runOnUiThread(Runnable {
                         mLoopAdapter.notifyDataSetChanged()
                         if (securityOn) {
                             mSecurityButton.setImageResource(R.drawable.selector_security_on)
@@ -78,7 +79,7 @@ class SecurityFragment : BaseFragment() {
                     requireMainActivity().showAuthFailedDialog()
                     mHandler.removeCallbacks(pollRunnable)
                     // Returning skips the rescheduling below, so polling stops after an auth
-                    // failure until E0 runs again.
+                    // failure until onResume runs again.
                     return
                 }
                 else -> {
@@ -94,7 +95,7 @@ class SecurityFragment : BaseFragment() {
             if (polling) {
                 polling = false
             }
-            // A reply that arrives after z0 ends the chain here.
+            // A reply that arrives after onPause ends the chain here.
             if (resumed) {
                 mHandler.postDelayed(pollRunnable, pollDelay)
             }
@@ -102,7 +103,7 @@ class SecurityFragment : BaseFragment() {
 
         // A network failure keeps polling while resumed; only the first one shows the offline
         // toast.
-        override fun l(call: f_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             if (polling) {
                 showToastRes(R.string.server_offline)
                 mProgressDialog.dismiss()
@@ -118,17 +119,17 @@ class SecurityFragment : BaseFragment() {
      * Clears nothing from earlier runs; it posts an immediate poll and shows progress until the
      * first reply.
      */
-    override fun E0() {
-        super.E0()
+    override fun onResume() {
+        super.onResume()
         polling = true
         resumed = true
-        val processing = mContext.getString(R.string.control_in_progress)
+        val processing = hostActivity.getString(R.string.control_in_progress)
         mProgressDialog.show(processing)
         mHandler.post(pollRunnable)
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onPause() {
+        super.onPause()
         resumed = false
         // A request already in flight still calls back, but resumed is false, so it does not
         // reschedule.
@@ -147,11 +148,11 @@ class SecurityFragment : BaseFragment() {
         mSecurityButton.setOnClickListener { sendSecurityState(!securityOn) }
 
         val recyclerView: RecyclerView = v.findViewById(R.id.grid_security)
-        recyclerView.layoutManager = GridLayoutManager(mContext, 3)
+        recyclerView.layoutManager = GridLayoutManager(hostActivity, 3)
         mLoopAdapter = SecurityAdapter()
         recyclerView.adapter = mLoopAdapter
 
-        mProgressDialog = LoadingDialog(mContext)
+        mProgressDialog = LoadingDialog(hostActivity)
         val switch: Switch = v.findViewById(R.id.alarm_switch)
         val installation = ParseInstallation.getCurrentInstallation()
         // A missing key counts as enabled.
@@ -170,11 +171,11 @@ class SecurityFragment : BaseFragment() {
         requireMainActivity().setAllEnabled(on, settingCallback)
     }
 
-    private val settingCallback = object : g_2 {
-        override fun g(call: f_2, response: e0) {
-            val r = response.a()
-            val s = r!!.H()
-            e.b.b.f_2.a("設定保全: $s")
+    private val settingCallback = object : Callback {
+        override fun onResponse(call: Call, response: Response) {
+            val r = response.body
+            val s = r!!.string()
+            AppLog.log("設定保全: $s")
             try {
                 // Malformed JSON is ignored; the dialog is still dismissed below.
                 val result = JSONObject(s)
@@ -193,7 +194,7 @@ class SecurityFragment : BaseFragment() {
             mProgressDialog.dismiss()
         }
 
-        override fun l(call: f_2, e: IOException) {
+        override fun onFailure(call: Call, e: IOException) {
             showToastRes(R.string.server_offline)
             mProgressDialog.dismiss()
         }
@@ -239,7 +240,7 @@ class SecurityFragment : BaseFragment() {
 
     private fun showProgress() {
         mProgressDialog.dismiss()
-        val processing = mContext.getString(R.string.control_in_progress)
+        val processing = hostActivity.getString(R.string.control_in_progress)
         mProgressDialog.show(processing)
     }
 
@@ -290,7 +291,7 @@ class SecurityFragment : BaseFragment() {
                 }
 
                 // getIdentifier returns 0 when no drawable has that name.
-                val resId = K().getIdentifier(imageName, "drawable", mContext.packageName)
+                val resId = resources.getIdentifier(imageName, "drawable", hostActivity.packageName)
                 holder.button.setImageResource(resId)
                 holder.button.setOnClickListener(ButtonClickListener(type, alarm, this, holder, position))
             }

@@ -10,9 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import e.b.b.f_2
-import g.e0
-import g.g_2
+import common.lib.core.AppLog
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,19 +32,19 @@ class MessageListFragment : BaseFragment() {
     private lateinit var mAdapter: MessageAdapter
     private lateinit var mProgressDialog: LoadingDialog
 
-    private val responseCallback = object : g_2 {
-        override fun l(
-            call: g.f_2,
+    private val responseCallback = object : Callback {
+        override fun onFailure(
+            call: Call,
             e: IOException
         ) {
             showToastRes(R.string.server_offline)
             mProgressDialog.dismiss()
         }
 
-        override fun g(call: g.f_2, response: e0) {
-            val body = response.a()!!
-            val responseText = body.H()
-            f_2.a("取得訊息: $responseText")
+        override fun onResponse(call: Call, response: Response) {
+            val body = response.body!!
+            val responseText = body.string()
+            AppLog.log("取得訊息: $responseText")
 
             mProgressDialog.dismiss()
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenlarex.ui.LoadingDialog
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
-import e.b.b.f_2
+import common.lib.core.AppLog
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -43,10 +43,10 @@ class FacilityReserveFragment : BaseFragment() {
      * before each request goes out. OkHttp runs this off the main thread, which is why view
      * updates are posted with runOnUiThread.
      */
-    private val callback = object : Callback {
+    private val callback: Callback = object : Callback {
         override fun onResponse(call: Call, response: Response) {
             val body = response.body!!.string()
-            f_2.a(body)
+            AppLog.log(body)
             try {
                 val obj = JSONObject(body)
                 when (obj.getString("Status")) {
@@ -255,11 +255,13 @@ class FacilityReserveFragment : BaseFragment() {
             3 -> {
                 queryType = QueryType.QueryRecord
                 tab3View.isSelected = true
-                currentTab = ReserveTab.Tab2
-                // This tab sends no request. It starts with an empty list, and records are only
-                // filled when a QueryRecord response arrives.
+                currentTab = ReserveTab.Tab3
+                // Loads the reservations like Tab1; the QueryRecord response keeps the ended ones.
+                // The list starts empty until that response arrives.
                 records = JSONArray()
                 adapter.notifyDataSetChanged()
+                showLoadingDialog()
+                requireMainActivity().loadHistory(callback)
             }
         }
     }
