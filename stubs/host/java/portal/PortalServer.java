@@ -62,6 +62,7 @@ public final class PortalServer {
 
     /** Loads the data file and listens on 127.0.0.1:port (0 picks a free port); returns the port. */
     public static synchronized int start(int port) throws Exception {
+        stop();
         reset();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(DIR, "portal-server.p12"))) {
@@ -69,9 +70,12 @@ public final class PortalServer {
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
         keyManagers.init(keys, STORE_PASSWORD);
-        // SunJSSE by name, so a provider installed by the test host (Conscrypt) doesn't serve it.
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // The first provider serves TLS: SunJSSE in a plain JVM, Conscrypt in a Robolectric test.
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
+        // A first engine builds SunJSSE's tables now: built after Robolectric puts Conscrypt first
+        // (a server started in @BeforeClass), they fail and every handshake is reset.
+        ssl.createSSLEngine();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/ehome2/", PortalServer::handle);
@@ -222,10 +226,13 @@ public final class PortalServer {
             case "Loop":
                 // Action holds one 0/1 detect flag for each Index 0..7 of the device's loops.
                 String[] flags = action.trim().split("\\s+");
+                if (flags.length != 8) {
+                    return status("Unknown action");
+                }
                 boolean found = false;
                 for (int i = 0; i < devices("Security").length(); i++) {
                     JSONObject loop = devices("Security").getJSONObject(i);
-                    if (loop.optString("ID").equals(id) && flags.length == 8) {
+                    if (loop.optString("ID").equals(id)) {
                         loop.put("Detect", Integer.parseInt(flags[loop.getInt("Index")]));
                         found = true;
                     }
