@@ -1,0 +1,127 @@
+package com.welnorix.ehome2
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import androidx.preference.PreferenceManager
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.CompoundBarcodeView
+import com.welnorix.ehome2.base.HomeFragment
+import com.welnorix.ehome2.login.LoginFragment
+import com.welnorix.ehome2.login.QrScanFragment
+import com.welnorix.ehome2.login.SipSettingsFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import portal.PortalServer
+import java.time.Duration
+
+/** Idles the main looper until [done] holds (OkHttp answers on its own thread); fails after 5 s. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)
+
+/** Starts the app and logs in as A101 through the login form to the portal stand-in at [port]. */
+fun loginToHome(port: Int): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.findViewById<EditText>(R.id.server_ip).setText("127.0.0.1:$port")
+    activity.findViewById<EditText>(R.id.account).setText("A101")
+    activity.findViewById<EditText>(R.id.password).setText("1234")
+    activity.findViewById<View>(R.id.btn_sign_in).performClick()
+    waitUntil { activity.shown() is HomeFragment }
+    return activity
+}
+
+/** The login screen's own jobs: QR login, SIP settings and back-to-exit. */
+@RunWith(RobolectricTestRunner::class)
+class LoginScreenTest {
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
+    @After
+    fun stopPortal() = PortalServer.stop()
+
+    private fun open(button: Int) {
+        activity.findViewById<View>(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun scannedCodeStoresLoginAndLogsIn() {
+        val port = PortalServer.start(0)
+        val text = """{"ip":"127.0.0.1:$port","account":"A101","password":"1234","sip_server":"sip.local","sip_account":"101","sip_password":"s1"}"""
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
+        val pixels = IntArray(200 * 200) { if (matrix[it % 200, it / 200]) 0xFF000000.toInt() else -1 }
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(200, 200, pixels))))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        open(R.id.btn_scan_qrcode)
+        assertTrue(activity.shown() is QrScanFragment)
+        // The camera's decoder thread hands its result to the callback the fragment gave the view.
+        val barcodeView = activity.findViewById<CompoundBarcodeView>(R.id.barcode_scanner).barcodeView
+        ReflectionHelpers.getField<BarcodeCallback>(barcodeView, "callback").barcodeResult(BarcodeResult(decoded, null))
+        assertEquals(listOf("127.0.0.1:$port", "A101", "1234", "sip.local", "101", "s1"),
+            listOf("ip", "account", "password", "key_domain", "key_username", "key_password").map { prefs.getString(it, null) })
+        waitUntil { activity.shown() is HomeFragment }
+        assertFalse(prefs.getBoolean("isLogout", true))
+    }
+
+    @Test
+    fun sipSettingsAreWrittenBackOnLeaving() {
+        prefs.edit().putString("key_domain", "old.local").commit()
+        open(R.id.btn_sip_pref)
+        assertTrue(activity.shown() is SipSettingsFragment)
+        assertEquals("old.local", activity.findViewById<EditText>(R.id.domain).text.toString())
+        activity.findViewById<EditText>(R.id.domain).setText("sip.local")
+        activity.findViewById<EditText>(R.id.sip_account).setText("101")
+        activity.findViewById<EditText>(R.id.sip_password).setText("s1")
+        open(R.id.back)
+        assertTrue(activity.shown() is LoginFragment)
+        assertEquals(listOf("sip.local", "101", "s1"), listOf("key_domain", "key_username", "key_password").map { prefs.getString(it, null) })
+    }
+
+    private fun pressBack() {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun backTwiceWithinThreeSecondsExitsSlowerOnlyHints() {
+        pressBack()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3500))
+        pressBack()
+        assertFalse(activity.isFinishing)
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals(activity.getString(R.string.hint_press_back_to_exit2), ShadowToast.getTextOfLatestToast())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500))
+        pressBack()
+        assertTrue(activity.isFinishing)
+        assertEquals(com.welnorix.ehome2.sip.AmsipService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+    }
+}

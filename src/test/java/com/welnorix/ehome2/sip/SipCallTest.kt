@@ -1,0 +1,153 @@
+package com.welnorix.ehome2.sip
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.widget.EditText
+import androidx.preference.PreferenceManager
+import com.beldanix.amsip.AmsipServiceBase
+import com.beldanix.amsip.AmsipTask
+import com.beldanix.amsip.stub.ShadowAmsipTask
+import com.welnorix.ehome2.Fcm
+import com.welnorix.ehome2.MainActivity
+import com.welnorix.ehome2.R
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ExecutorService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import portal.PortalServer
+
+/** Issue 5: the SIP layer as the app joins it; connectivity and the door's INVITE are the host's part. */
+@RunWith(RobolectricTestRunner::class)
+class SipCallTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<AmsipService>? = null
+
+    /** The engine stand-in, also keeping the outgoing INVITEs that reach it. */
+    @Implements(value = AmsipTask::class, isInAndroidSdk = false)
+    class InviteRecorder : ShadowAmsipTask() {
+        @Implementation
+        protected fun amsessionstart(from: String?, to: String?, route: String?, subject: String?): Int {
+            invites.add(to)
+            return 99
+        }
+
+        companion object {
+            val invites = CopyOnWriteArrayList<String?>()
+        }
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        PortalServer.stop()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        val t0 = System.currentTimeMillis()
+        try {
+        while (!condition()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        } finally { System.err.println("TIMING $what ${System.currentTimeMillis() - t0} at ${System.currentTimeMillis()}") }
+    }
+
+    private fun sipAccount() = PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("key_domain", "localhost").putString("key_username", "101").putString("key_password", "pw").commit()
+
+    /** The host's part: the system creates the started service, then the network comes up. */
+    private fun startService(intent: Intent = Intent(app, AmsipService::class.java)): AmsipService {
+        service = Robolectric.buildService(AmsipService::class.java, intent).create().startCommand(0, 1)
+        waitFor("network receiver") {
+            shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) }
+        }
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor("registered") { service!!.get().isRegister }
+        return service!!.get()
+    }
+
+    @Test
+    fun loginWithSipDomainStartsRegisteredService() {
+        sipAccount()
+        val port = PortalServer.start(0)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.server_ip).setText("127.0.0.1:$port")
+        activity.findViewById<EditText>(R.id.account).setText("A101")
+        activity.findViewById<EditText>(R.id.password).setText("1234")
+        activity.findViewById<android.view.View>(R.id.btn_sign_in).performClick()
+        waitFor("service start") { shadowOf(app).peekNextStartedService() != null }
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(AmsipService::class.java.name, intent.component!!.className)
+        startService(intent)
+        assertEquals(listOf("sip:101@localhost"), ShadowAmsipTask.getRegistrations().toList())
+    }
+
+    @Test
+    fun doorCallAnswerOpenMuteSpeakerHangUp() {
+        sipAccount()
+        val sip = startService()
+        val cid = ShadowAmsipTask.placeIncomingCall("<sip:door@localhost>")
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor("call notification") { notifications.allNotifications.any { it.category == Notification.CATEGORY_CALL } }
+        val ring = notifications.allNotifications.first { it.category == Notification.CATEGORY_CALL }
+        System.err.println("TIMING before build ${System.currentTimeMillis()}")
+        val screen = Robolectric.buildActivity(VideoCallActivity::class.java, shadowOf(ring.fullScreenIntent).savedIntent)
+            .setup().get()
+        System.err.println("TIMING after build ${System.currentTimeMillis()}")
+        val call = sip.amsipCalls.single()
+        fun press(id: Int) = screen.findViewById<android.view.View>(id).performClick()
+        press(R.id.answer_call_button)
+        waitFor("established") { call.status == 2 }
+        assertEquals(listOf(180, 200), ShadowAmsipTask.getAnswers())
+        press(R.id.Button_open)
+        assertEquals(listOf("#"), ShadowAmsipTask.getDtmf())
+        press(R.id.mute)
+        waitFor("muted") { call.isMuted }
+        press(R.id.speaker)
+        waitFor("speaker") { app.getSystemService(AudioManager::class.java).isSpeakerphoneOn }
+        press(R.id.Button_hang)
+        waitFor("screen closed") { screen.isFinishing }
+        assertEquals(listOf(cid), ShadowAmsipTask.getHangUps())
+        assertTrue(notifications.allNotifications.none { it.category == Notification.CATEGORY_CALL })
+    }
+
+    @Test
+    @Config(shadows = [InviteRecorder::class])
+    fun outgoingCallIsRefusedByLicenceCheck() {
+        sipAccount()
+        val sip = startService()
+        sip.initiateOutgoingCall("door", false)
+        // Wait for the call job on the service's single worker thread.
+        (AmsipServiceBase::class.java.getDeclaredField("mExecutorService").apply { isAccessible = true }
+            .get(sip) as ExecutorService).submit {}.get()
+        assertEquals(listOf<String>(), InviteRecorder.invites)
+        assertFalse(sip.isCalling)
+    }
+
+    @Test
+    fun changePasswordPushStopsService() {
+        sipAccount()
+        startService()
+        Fcm().onReceive(app, Intent("com.parse.push.intent.RECEIVE").putExtra("com.parse.Data", """{"alert":"Password changed","changePassword":true}"""))
+        assertEquals(AmsipService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isLogout", false))
+    }
+}
