@@ -14,17 +14,20 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CompoundBarcodeView
+import com.welnorix.ehome2.TestSupport.screen
+import com.welnorix.ehome2.TestSupport.startApp
+import com.welnorix.ehome2.TestSupport.waitFor
 import com.welnorix.ehome2.base.HomeFragment
 import com.welnorix.ehome2.login.LoginFragment
 import com.welnorix.ehome2.login.QrScanFragment
 import com.welnorix.ehome2.login.SipSettingsFragment
+import com.welnorix.ehome2.sip.AmsipService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,34 +38,11 @@ import org.robolectric.util.ReflectionHelpers
 import portal.PortalServer
 import java.time.Duration
 
-/** Idles the main looper until [done] holds (OkHttp answers on its own thread); fails after 5 s. */
-fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
-
-fun MainActivity.shown() = supportFragmentManager.findFragmentById(R.id.container)
-
-/** Starts the app and logs in as A101 through the login form to the portal stand-in at [port]. */
-fun loginToHome(port: Int): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    activity.findViewById<EditText>(R.id.server_ip).setText("127.0.0.1:$port")
-    activity.findViewById<EditText>(R.id.account).setText("A101")
-    activity.findViewById<EditText>(R.id.password).setText("1234")
-    activity.findViewById<View>(R.id.btn_sign_in).performClick()
-    waitUntil { activity.shown() is HomeFragment }
-    return activity
-}
-
 /** The login screen's own jobs: QR login, SIP settings and back-to-exit. */
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
     private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val activity by lazy { startApp() }
 
     @After
     fun stopPortal() = PortalServer.stop()
@@ -79,15 +59,16 @@ class LoginScreenTest {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200)
         val pixels = IntArray(200 * 200) { if (matrix[it % 200, it / 200]) 0xFF000000.toInt() else -1 }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(200, 200, pixels))))
+        // The scan's beep is the device's media: Robolectric's player accepts any sound.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         open(R.id.btn_scan_qrcode)
-        assertTrue(activity.shown() is QrScanFragment)
+        assertTrue(screen(activity) is QrScanFragment)
         // The camera's decoder thread hands its result to the callback the fragment gave the view.
         val barcodeView = activity.findViewById<CompoundBarcodeView>(R.id.barcode_scanner).barcodeView
         ReflectionHelpers.getField<BarcodeCallback>(barcodeView, "callback").barcodeResult(BarcodeResult(decoded, null))
         assertEquals(listOf("127.0.0.1:$port", "A101", "1234", "sip.local", "101", "s1"),
             listOf("ip", "account", "password", "key_domain", "key_username", "key_password").map { prefs.getString(it, null) })
-        waitUntil { activity.shown() is HomeFragment }
+        waitFor { screen(activity) is HomeFragment }
         assertFalse(prefs.getBoolean("isLogout", true))
     }
 
@@ -95,13 +76,13 @@ class LoginScreenTest {
     fun sipSettingsAreWrittenBackOnLeaving() {
         prefs.edit().putString("key_domain", "old.local").commit()
         open(R.id.btn_sip_pref)
-        assertTrue(activity.shown() is SipSettingsFragment)
+        assertTrue(screen(activity) is SipSettingsFragment)
         assertEquals("old.local", activity.findViewById<EditText>(R.id.domain).text.toString())
         activity.findViewById<EditText>(R.id.domain).setText("sip.local")
         activity.findViewById<EditText>(R.id.sip_account).setText("101")
         activity.findViewById<EditText>(R.id.sip_password).setText("s1")
         open(R.id.back)
-        assertTrue(activity.shown() is LoginFragment)
+        assertTrue(screen(activity) is LoginFragment)
         assertEquals(listOf("sip.local", "101", "s1"), listOf("key_domain", "key_username", "key_password").map { prefs.getString(it, null) })
     }
 
@@ -122,6 +103,6 @@ class LoginScreenTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500))
         pressBack()
         assertTrue(activity.isFinishing)
-        assertEquals(com.welnorix.ehome2.sip.AmsipService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
+        assertEquals(AmsipService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
     }
 }

@@ -1,12 +1,16 @@
 package com.welnorix.ehome2
 
 import android.graphics.SurfaceTexture
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.welnorix.ehome2.TestSupport.loggedIn
+import com.welnorix.ehome2.TestSupport.screen
+import com.welnorix.ehome2.TestSupport.waitFor
 import com.welnorix.ehome2.monitor.MonitorFragment
 import com.welnorix.ehome2.monitor.PlayerFragment
 import org.junit.After
@@ -33,33 +37,28 @@ class MonitorTest {
         PortalServer.stop()
     }
 
-    /** Logs in with the portal's two cameras at [urls], opens the monitor and plays camera [index]. */
-    private fun play(index: Int, vararg urls: String): MainActivity {
-        val port = PortalServer.start(0)
+    /** Logs in with the portal's camera [index] at [url], opens the monitor and plays that camera. */
+    private fun play(index: Int, url: String): MainActivity {
+        PortalServer.start(0)
         synchronized(PortalServer::class.java) {
-            val cams = PortalServer.state().getJSONObject("devices").getJSONArray("Ipcam")
-            urls.forEachIndexed { i, url -> cams.getJSONObject(i).put("url", url) }
+            PortalServer.state().getJSONObject("devices").getJSONArray("Ipcam").getJSONObject(index).put("url", url)
         }
-        val activity = loginToHome(port)
-        println("LOGGED T=" + System.currentTimeMillis())
+        val activity = loggedIn()
         activity.findViewById<View>(R.id.home_monitor).performClick()
-        waitUntil { activity.shown() is MonitorFragment }
+        waitFor { screen(activity) is MonitorFragment }
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         val row = list.findViewHolderForAdapterPosition(index)!!.itemView
         assertEquals(listOf("Lobby", "Parking")[index], row.findViewById<TextView>(R.id.title).text.toString())
         row.findViewById<View>(R.id.button).performClick()
-        waitUntil { activity.shown() is PlayerFragment }
+        waitFor { screen(activity) is PlayerFragment }
         return activity
     }
 
     @Test
     fun playerCountsThirtySecondsOfVideoSnapshotsThenCloses() {
-        println("T0=" + System.currentTimeMillis())
         val activity = play(0, "rtsp://127.0.0.1:${camera.localPort}/lobby")
         camera.soTimeout = 5000
-        println("PLAYER T=" + System.currentTimeMillis())
         camera.accept().close()
-        println("ACCEPT T=" + System.currentTimeMillis())
         val texture = activity.findViewById<TextureView>(R.id.player)
         val countdown = activity.findViewById<TextView>(R.id.countdown)
         // The renderer's part: a surface appears, then its first frame.
@@ -69,29 +68,28 @@ class MonitorTest {
         texture.surfaceTextureListener!!.onSurfaceTextureUpdated(surface)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar2).visibility)
 
+        // Robolectric keeps MediaStore inserts as rows numbered from 1 and hands out their streams.
         val resolver = shadowOf(activity.contentResolver)
-        resolver.setNextDatabaseIdForInserts(7)
         val picture = ByteArrayOutputStream()
-        resolver.registerOutputStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("7").build(), picture)
+        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), picture)
         activity.findViewById<View>(R.id.snapshot).performClick()
         assertEquals("image/jpeg", resolver.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
-        println("INSERT " + resolver.insertStatements.single().uri + " T=" + System.currentTimeMillis())
-        assertTrue(picture.size() > 0)
+        assertEquals(0xFF.toByte(), picture.toByteArray()[0])
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29))
         assertEquals("29", countdown.text.toString())
-        assertTrue(activity.shown() is PlayerFragment)
+        assertTrue(screen(activity) is PlayerFragment)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(activity.shown() is MonitorFragment)
+        assertTrue(screen(activity) is MonitorFragment)
     }
 
     @Test
     fun unreachableStreamShowsFailure() {
         val closed = camera.localPort
         camera.close()
-        val activity = play(1, "rtsp://127.0.0.1:1/lobby", "rtsp://127.0.0.1:$closed/parking")
+        val activity = play(1, "rtsp://127.0.0.1:$closed/parking")
         val countdown = activity.findViewById<TextView>(R.id.countdown)
-        waitUntil { countdown.text == activity.getString(R.string.failure) }
+        waitFor { countdown.text == activity.getString(R.string.failure) }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar2).visibility)
     }
 }

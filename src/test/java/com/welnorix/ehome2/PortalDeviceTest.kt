@@ -1,5 +1,7 @@
 package com.welnorix.ehome2
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -117,16 +119,12 @@ class PortalDeviceTest {
     fun lightsFollowThePollAndTapToggles() {
         val a = loggedIn()
         open(a, R.id.home_device)
-        println("T0 "+System.currentTimeMillis())
         val lights = tab(a, 0)
-        println("T1 "+System.currentTimeMillis())
         assertTrue(lights is LightFragment)
         firstPoll()
         assertEquals(R.drawable.selector_lightoff, image(row(lights, 0)))
         synchronized(PortalServer::class.java) { device("Light", 0).put("Status", "On") }
-        println("T2 "+System.currentTimeMillis())
         polled { image(row(lights, 0)) == R.drawable.selector_lighton }
-        println("T3 "+System.currentTimeMillis())
         tap(row(lights, 0))
         sent("Light 1 Off")
     }
@@ -140,7 +138,9 @@ class PortalDeviceTest {
         val temp = a.findViewById<TextView>(R.id.ac_temp)
         val press = { id: Int, times: Int -> repeat(times) { a.findViewById<View>(id).performClick() } }
         tap(row(acs, 0))
-        polled { a.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.END) }
+        // The drawer slides open as the window is drawn.
+        val canvas = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        polled { a.window.decorView.draw(canvas); a.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.END) }
         assertEquals("25", temp.text.toString())
         press(R.id.ac_power, 1)
         press(R.id.ac_mode_cool, 1)
@@ -188,12 +188,12 @@ class PortalDeviceTest {
         tap(loop(2))
         sent("Loop 1 1 1 1 0 0 0 0 0")
         polled { image(loop(2)) == R.drawable.door1 }
-        tap(loop(3))
+        tap(loop(3)) // gas tile: no command
         tap(security.requireView(), R.id.btn_security)
         sent("Loop 1 1 1 1 0 0 0 0 0", "Security On")
         polled { image(security.requireView(), R.id.btn_security) == R.drawable.selector_security_on }
         assertEquals(R.drawable.door4, image(loop(0)))
-        tap(loop(1))
+        tap(loop(1)) // armed: no command
         synchronized(PortalServer::class.java) { device("Security", 0).put("Status", 0) }
         polled { image(loop(0)) == R.drawable.door3 }
         sent("Loop 1 1 1 1 0 0 0 0 0", "Security On")

@@ -7,6 +7,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.welnorix.ehome2.TestSupport.loggedIn
+import com.welnorix.ehome2.TestSupport.screen
+import com.welnorix.ehome2.TestSupport.waitFor
 import com.welnorix.ehome2.base.push.PushListFragment
 import com.welnorix.ehome2.db.PushMessageStore
 import com.welnorix.ehome2.sip.AmsipService
@@ -46,11 +49,14 @@ class PushBootTest {
     }
 
     @Test
-    fun pushIsStoredSoundedAndNotified() {
+    fun pushIsStoredSoundedNotifiedAndRestartsSip() {
+        prefs.edit().putBoolean("isLogout", false).putString("key_domain", "sip.local").commit()
         push("""{"alert":"Parcel at the lobby","sound":"alarm.caf"}""")
         assertEquals(listOf("Parcel at the lobby"), PushMessageStore(app).getAll().map { it.message })
         assertEquals(listOf(DataSource.toDataSource("android.resource://${app.packageName}/raw/alert")), played)
         assertEquals("Parcel at the lobby", notifications.single().extras.getString("android.text"))
+        // Logged in with a domain and no SIP service running: the push restarts it.
+        assertEquals(AmsipService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test
@@ -79,10 +85,11 @@ class PushBootTest {
     fun pushListShowsNewestFirstMarksReadAndDeletesAllAfterConfirm() {
         push("""{"alert":"First","sound":"default"}""")
         push("""{"alert":"Second","sound":"default"}""")
-        val activity = loginToHome(PortalServer.start(0))
+        PortalServer.start(0)
+        val activity = loggedIn()
         assertEquals(app.getString(R.string.dialog_message) + " (2)", activity.findViewById<TextView>(R.id.home_push).text.toString())
         activity.findViewById<TextView>(R.id.home_push).performClick()
-        waitUntil { activity.shown() is PushListFragment }
+        waitFor { screen(activity) is PushListFragment }
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("Second", "First"), (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
         assertEquals(0, PushMessageStore(app).getUnreadCount())

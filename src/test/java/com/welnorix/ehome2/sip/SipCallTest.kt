@@ -55,19 +55,17 @@ class SipCallTest {
     @After
     fun tearDown() {
         service?.destroy()
+        ShadowAmsipTask.reset() // a shadow's @Resetter runs only from a generated ShadowProvider
         PortalServer.stop()
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        val t0 = System.currentTimeMillis()
-        try {
         while (!condition()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        } finally { System.err.println("TIMING $what ${System.currentTimeMillis() - t0} at ${System.currentTimeMillis()}") }
     }
 
     private fun sipAccount() = PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -108,15 +106,16 @@ class SipCallTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitFor("call notification") { notifications.allNotifications.any { it.category == Notification.CATEGORY_CALL } }
         val ring = notifications.allNotifications.first { it.category == Notification.CATEGORY_CALL }
-        System.err.println("TIMING before build ${System.currentTimeMillis()}")
         val screen = Robolectric.buildActivity(VideoCallActivity::class.java, shadowOf(ring.fullScreenIntent).savedIntent)
             .setup().get()
-        System.err.println("TIMING after build ${System.currentTimeMillis()}")
         val call = sip.amsipCalls.single()
         fun press(id: Int) = screen.findViewById<android.view.View>(id).performClick()
         press(R.id.answer_call_button)
         waitFor("established") { call.status == 2 }
         assertEquals(listOf(180, 200), ShadowAmsipTask.getAnswers())
+        // A second door call while one is live is answered busy.
+        ShadowAmsipTask.placeIncomingCall("<sip:door@localhost>")
+        waitFor("busy") { ShadowAmsipTask.getAnswers() == listOf(180, 200, 486) }
         press(R.id.Button_open)
         assertEquals(listOf("#"), ShadowAmsipTask.getDtmf())
         press(R.id.mute)
