@@ -2,6 +2,7 @@ package com.welnorix.ehome2
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 
@@ -20,6 +21,7 @@ import com.parse.SaveCallback
 import com.welnorix.ehome2.api.PortalApi
 import com.welnorix.ehome2.base.HomeFragment
 import com.welnorix.ehome2.login.LoginFragment
+import com.welnorix.ehome2.sip.AmsipService
 
 import okhttp3.Callback
 
@@ -222,13 +224,14 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * isLogout is written before the save, so Fcm stops restarting the SIP service even if the
-     * installation save fails.
+     * installation save fails. The SIP service stops with the logout.
      */
     fun logout() {
         PreferenceManager.getDefaultSharedPreferences(this).edit().apply {
             putBoolean("isLogout", true)
             apply()
         }
+        stopService(Intent(applicationContext, AmsipService::class.java))
         val installation = ParseInstallation.getCurrentInstallation()
         installation.put("enablePush", false)
         installation.saveInBackground(UnsubscribeCallback)

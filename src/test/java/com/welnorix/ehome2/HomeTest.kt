@@ -16,6 +16,7 @@ import com.welnorix.ehome2.lock.LockFragment
 import com.welnorix.ehome2.login.LoginFragment
 import com.welnorix.ehome2.monitor.MonitorFragment
 import com.welnorix.ehome2.situation.SituationFragment
+import com.welnorix.ehome2.sip.AmsipService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import portal.PortalServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,7 @@ class HomeTest {
         activity.findViewById<View>(R.id.home_logout).performClick()
         waitFor { screen(activity) is LoginFragment }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isLogout", false))
+        assertEquals(AmsipService::class.java.name, shadowOf(activity.application).nextStoppedService.component!!.className)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.welnorix.ehome2
 
+import android.Manifest
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -19,7 +21,13 @@ class LaunchTest {
     @Test
     fun startShowsLoginForm() {
         assertTrue(RuntimeEnvironment.getApplication() is EhomeApplication)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        // camera first; audio once camera is granted
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        controller.pause().resume()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(android.view.Gravity.END))
         for (id in intArrayOf(R.id.server_ip, R.id.account, R.id.password)) {

@@ -6,15 +6,14 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import androidx.preference.PreferenceManager
 import com.beldanix.amsip.AmsipServiceBase
-import com.beldanix.amsip.AmsipTask
 import com.beldanix.amsip.stub.ShadowAmsipTask
 import com.welnorix.ehome2.Fcm
 import com.welnorix.ehome2.MainActivity
 import com.welnorix.ehome2.R
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,9 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import portal.PortalServer
 
 /** Issue 5: the SIP layer as the app joins it; connectivity and the door's INVITE are the host's part. */
@@ -38,24 +34,10 @@ class SipCallTest {
     private val app = RuntimeEnvironment.getApplication()
     private var service: ServiceController<AmsipService>? = null
 
-    /** The engine stand-in, also keeping the outgoing INVITEs that reach it. */
-    @Implements(value = AmsipTask::class, isInAndroidSdk = false)
-    class InviteRecorder : ShadowAmsipTask() {
-        @Implementation
-        protected fun amsessionstart(from: String?, to: String?, route: String?, subject: String?): Int {
-            invites.add(to)
-            return 99
-        }
-
-        companion object {
-            val invites = CopyOnWriteArrayList<String?>()
-        }
-    }
-
     @After
     fun tearDown() {
         service?.destroy()
-        ShadowAmsipTask.reset() // a shadow's @Resetter runs only from a generated ShadowProvider
+        ShadowAmsipTask.reset() // Robolectric does not call this shadow's @Resetter by itself
         PortalServer.stop()
     }
 
@@ -90,7 +72,7 @@ class SipCallTest {
         activity.findViewById<EditText>(R.id.server_ip).setText("127.0.0.1:$port")
         activity.findViewById<EditText>(R.id.account).setText("A101")
         activity.findViewById<EditText>(R.id.password).setText("1234")
-        activity.findViewById<android.view.View>(R.id.btn_sign_in).performClick()
+        activity.findViewById<View>(R.id.btn_sign_in).performClick()
         waitFor("service start") { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(AmsipService::class.java.name, intent.component!!.className)
@@ -109,7 +91,7 @@ class SipCallTest {
         val screen = Robolectric.buildActivity(VideoCallActivity::class.java, shadowOf(ring.fullScreenIntent).savedIntent)
             .setup().get()
         val call = sip.amsipCalls.single()
-        fun press(id: Int) = screen.findViewById<android.view.View>(id).performClick()
+        fun press(id: Int) = screen.findViewById<View>(id).performClick()
         press(R.id.answer_call_button)
         waitFor("established") { call.status == 2 }
         assertEquals(listOf(180, 200), ShadowAmsipTask.getAnswers())
@@ -125,11 +107,11 @@ class SipCallTest {
         press(R.id.Button_hang)
         waitFor("screen closed") { screen.isFinishing }
         assertEquals(listOf(cid), ShadowAmsipTask.getHangUps())
+        assertFalse(sip.isCalling)
         assertTrue(notifications.allNotifications.none { it.category == Notification.CATEGORY_CALL })
     }
 
     @Test
-    @Config(shadows = [InviteRecorder::class])
     fun outgoingCallIsRefusedByLicenceCheck() {
         sipAccount()
         val sip = startService()
@@ -137,7 +119,7 @@ class SipCallTest {
         // Wait for the call job on the service's single worker thread.
         (AmsipServiceBase::class.java.getDeclaredField("mExecutorService").apply { isAccessible = true }
             .get(sip) as ExecutorService).submit {}.get()
-        assertEquals(listOf<String>(), InviteRecorder.invites)
+        assertEquals(listOf<String>(), ShadowAmsipTask.getInvites())
         assertFalse(sip.isCalling)
     }
 

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Resetter;
  * Robolectric shadow. Registrations and calls are kept in memory: a REGISTER is answered 200 for
  * the account it names, and engine events reach AmsipTask's loop through ameventwait. The door
  * station's part is played by placeIncomingCall and remoteHangUp; tests read what the app sent
- * through getAnswers, getDtmf, getHangUps and getRegistrations. Natives not written here return
+ * through getAnswers, getDtmf, getHangUps, getInvites and getRegistrations. Natives not written here return
  * 0 or null.
  */
 @Implements(value = AmsipTask.class, isInAndroidSdk = false)
@@ -64,6 +64,7 @@ public class ShadowAmsipTask {
     private static final List<Integer> answers = new CopyOnWriteArrayList<>();
     private static final List<String> dtmf = new CopyOnWriteArrayList<>();
     private static final List<Integer> hangUps = new CopyOnWriteArrayList<>();
+    private static final List<String> invites = new CopyOnWriteArrayList<>();
     private static final AtomicInteger ids = new AtomicInteger();
     private static final AtomicLong handles = new AtomicLong();
 
@@ -118,6 +119,11 @@ public class ShadowAmsipTask {
         return hangUps;
     }
 
+    /** Targets of the calls the app placed (outgoing INVITEs), in order. */
+    public static List<String> getInvites() {
+        return invites;
+    }
+
     /** Identities registered now. */
     public static Collection<String> getRegistrations() {
         return registrations.values();
@@ -132,6 +138,7 @@ public class ShadowAmsipTask {
         answers.clear();
         dtmf.clear();
         hangUps.clear();
+        invites.clear();
     }
 
     @Implementation
@@ -247,5 +254,19 @@ public class ShadowAmsipTask {
             return -1;
         dtmf.add(digits);
         return 0;
+    }
+
+    /** An outgoing INVITE: kept as a call towards the target; the far end does not answer. */
+    @Implementation
+    protected int amsessionstart(String from, String to, String route, String subject) {
+        Call call = new Call(ids.incrementAndGet(), ids.incrementAndGet(), ids.incrementAndGet(), to);
+        calls.put(call.cid, call);
+        invites.add(to);
+        return call.cid;
+    }
+
+    @Implementation
+    protected int amsessionstartwithvideo(String from, String to, String route, String subject) {
+        return amsessionstart(from, to, route, subject);
     }
 }
