@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.preference.PreferenceManager
@@ -14,6 +13,7 @@ import com.beldanix.amsip.stub.ShadowAmsipTask
 import com.welnorix.ehome2.Fcm
 import com.welnorix.ehome2.MainActivity
 import com.welnorix.ehome2.R
+import com.welnorix.ehome2.TestSupport.waitFor
 import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,26 +41,17 @@ class SipCallTest {
         PortalServer.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun sipAccount() = PreferenceManager.getDefaultSharedPreferences(app).edit()
         .putString("key_domain", "localhost").putString("key_username", "101").putString("key_password", "pw").commit()
 
     /** The host's part: the system creates the started service, then the network comes up. */
     private fun startService(intent: Intent = Intent(app, AmsipService::class.java)): AmsipService {
         service = Robolectric.buildService(AmsipService::class.java, intent).create().startCommand(0, 1)
-        waitFor("network receiver") {
+        waitFor {
             shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) }
         }
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        waitFor("registered") { service!!.get().isRegister }
+        waitFor { service!!.get().isRegister }
         return service!!.get()
     }
 
@@ -73,7 +64,7 @@ class SipCallTest {
         activity.findViewById<EditText>(R.id.account).setText("A101")
         activity.findViewById<EditText>(R.id.password).setText("1234")
         activity.findViewById<View>(R.id.btn_sign_in).performClick()
-        waitFor("service start") { shadowOf(app).peekNextStartedService() != null }
+        waitFor { shadowOf(app).peekNextStartedService() != null }
         val intent = shadowOf(app).nextStartedService
         assertEquals(AmsipService::class.java.name, intent.component!!.className)
         startService(intent)
@@ -86,26 +77,26 @@ class SipCallTest {
         val sip = startService()
         val cid = ShadowAmsipTask.placeIncomingCall("<sip:door@localhost>")
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        waitFor("call notification") { notifications.allNotifications.any { it.category == Notification.CATEGORY_CALL } }
+        waitFor { notifications.allNotifications.any { it.category == Notification.CATEGORY_CALL } }
         val ring = notifications.allNotifications.first { it.category == Notification.CATEGORY_CALL }
         val screen = Robolectric.buildActivity(VideoCallActivity::class.java, shadowOf(ring.fullScreenIntent).savedIntent)
             .setup().get()
         val call = sip.amsipCalls.single()
         fun press(id: Int) = screen.findViewById<View>(id).performClick()
         press(R.id.answer_call_button)
-        waitFor("established") { call.status == 2 }
+        waitFor { call.status == 2 }
         assertEquals(listOf(180, 200), ShadowAmsipTask.getAnswers())
         // A second door call while one is live is answered busy.
         ShadowAmsipTask.placeIncomingCall("<sip:door@localhost>")
-        waitFor("busy") { ShadowAmsipTask.getAnswers() == listOf(180, 200, 486) }
+        waitFor { ShadowAmsipTask.getAnswers() == listOf(180, 200, 486) }
         press(R.id.Button_open)
         assertEquals(listOf("#"), ShadowAmsipTask.getDtmf())
         press(R.id.mute)
-        waitFor("muted") { call.isMuted }
+        waitFor { call.isMuted }
         press(R.id.speaker)
-        waitFor("speaker") { app.getSystemService(AudioManager::class.java).isSpeakerphoneOn }
+        waitFor { app.getSystemService(AudioManager::class.java).isSpeakerphoneOn }
         press(R.id.Button_hang)
-        waitFor("screen closed") { screen.isFinishing }
+        waitFor { screen.isFinishing }
         assertEquals(listOf(cid), ShadowAmsipTask.getHangUps())
         assertFalse(sip.isCalling)
         assertTrue(notifications.allNotifications.none { it.category == Notification.CATEGORY_CALL })
