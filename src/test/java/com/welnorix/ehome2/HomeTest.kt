@@ -2,9 +2,11 @@ package com.welnorix.ehome2
 
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import androidx.preference.PreferenceManager
 import com.welnorix.ehome2.TestSupport.loggedIn
 import com.welnorix.ehome2.TestSupport.screen
+import com.welnorix.ehome2.TestSupport.startApp
 import com.welnorix.ehome2.TestSupport.waitFor
 import com.welnorix.ehome2.base.HomeFragment
 import com.welnorix.ehome2.aircon.DeviceControlFragment
@@ -37,6 +39,15 @@ class HomeTest {
     fun loginShowsHomeAndLogoutReturnsToLogin() {
         val activity = loggedIn()
         assertTrue(activity.findViewById<View>(R.id.home_device).isShown)
+        // the next start fills the form with what was typed and logs in on its own; holding the
+        // stand-in's lock keeps its answer back until the form is read
+        val again = synchronized(PortalServer::class.java) {
+            startApp().also { a ->
+                assertEquals(listOf("127.0.0.1:${PortalServer.port()}", "A101", "1234"),
+                    listOf(R.id.server_ip, R.id.account, R.id.password).map { a.findViewById<EditText>(it).text.toString() })
+            }
+        }
+        waitFor { screen(again) is HomeFragment }
         activity.findViewById<View>(R.id.home_logout).performClick()
         waitFor { screen(activity) is LoginFragment }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isLogout", false))

@@ -124,6 +124,7 @@ class LoginFragment : BaseFragment(), Callback {
                 loginForm.visibility = View.GONE
                 // This fragment is the callback. onFailure and onResponse restore the form through
                 // showLoginForm.
+                preferences.edit().putString("ip", serverIp).putString("account", account).putString("password", password).apply()
                 requireMainActivity().loginToServer(serverIp, account, password, this)
             }
         }
