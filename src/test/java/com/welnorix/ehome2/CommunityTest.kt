@@ -68,6 +68,8 @@ class CommunityTest {
 
     private fun title(f: Fragment?, i: Int) = row(f, i).findViewById<TextView>(R.id.message_title).text.toString()
 
+    private fun date(f: Fragment?, i: Int) = row(f, i).findViewById<TextView>(R.id.message_date).text.toString()
+
     private fun toasted(a: MainActivity, id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == a.getString(id) }
 
     /** The latest framework dialog; [pick] sets it up before its positive button is pressed. */
@@ -145,6 +147,7 @@ class CommunityTest {
         val point = a.findViewById<TextView>(R.id.point)
         waitFor { tabScreen(a) is FacilityReserveFragment && count(tabScreen(a)) == 1 && point.text.toString() == "10" }
         assertEquals("Meeting room", title(tabScreen(a), 0))
+        assertEquals("2099-01-10 10:00:00-11:00:00", date(tabScreen(a), 0))
         row(tabScreen(a), 0).performLongClick()
         confirm()
         waitFor { count(tabScreen(a)) == 0 }
@@ -152,6 +155,7 @@ class CommunityTest {
         a.findViewById<View>(R.id.reserve_tab_3).performClick()
         waitFor { count(tabScreen(a)) == 1 }
         assertEquals("Gym", title(tabScreen(a), 0))
+        assertEquals("2020-01-10 10:00:00-11:00:00", date(tabScreen(a), 0))
     }
 
     @Test

@@ -151,16 +151,10 @@ class FacilityReserveFragment : BaseFragment() {
                 when (currentTab) {
                     ReserveTab.Tab1 -> {
                         holder.titleView.text = v.getString("name")
-                        // Keeps the text from the first colon onward. A value without a colon
-                        // makes indexOf return -1, and substring then throws.
-                        val from = v.getString("from").run {
-                            substring(indexOf(":"))
-                        }
-                        val to = v.getString("to").run {
-                            // The greedy regex also drops everything up to and including the last
-                            // whitespace.
-                            substring(indexOf(":")).replace(Regex(".*\\s"), "")
-                        }
+                        val from = v.getString("from")
+                        // The greedy regex drops everything up to and including the last
+                        // whitespace, so only the end time is kept.
+                        val to = v.getString("to").replace(Regex(".*\\s"), "")
                         holder.dateView.text = "$from-$to"
                         holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
                             override fun onLongClick(view: View): Boolean {
@@ -211,13 +205,8 @@ class FacilityReserveFragment : BaseFragment() {
                     }
                     ReserveTab.Tab3 -> {
                         holder.titleView.text = v.getString("name")
-                        val from = v.getString("from").run {
-                            substring(indexOf(":"))
-                        }
-                        val to = v.getString("to").run {
-                            substring(indexOf(":")).replace(Regex(".*\\s"), "")
-
-                        }
+                        val from = v.getString("from")
+                        val to = v.getString("to").replace(Regex(".*\\s"), "")
                         holder.dateView.text = "$from-$to"
                     }
                 }
