@@ -4,7 +4,6 @@
  * state loaded from stubs/host/portal-data.json and changed by earlier requests. It listens on
  * 127.0.0.1 with the certificate in stubs/host/portal-server.p12; the client JVM trusts it through
  * -Djavax.net.ssl.trustStore=stubs/host/portal-trust.p12 (password changeit).
- * Field names and hooks: /work/team/PORTAL-API.md.
  */
 package portal;
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import portal.PortalServer
 import java.util.concurrent.TimeUnit
 
-/** Login, device control, security, door and situation screens against the portal stand-in (issue 7). */
+/** Login, device control, security, door and situation screens against the portal stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PortalDeviceTest {
     @Before fun startPortal() { PortalServer.start(0) }

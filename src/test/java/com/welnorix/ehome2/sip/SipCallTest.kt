@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import portal.PortalServer
 
-/** Issue 5: the SIP layer as the app joins it; connectivity and the door's INVITE are the host's part. */
+/** The SIP layer as the app joins it; connectivity and the door's INVITE are the host's part. */
 @RunWith(RobolectricTestRunner::class)
 class SipCallTest {
     private val app = RuntimeEnvironment.getApplication()
