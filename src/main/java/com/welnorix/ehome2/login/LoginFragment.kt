@@ -122,9 +122,9 @@ class LoginFragment : BaseFragment(), Callback {
                 loginProgress.visibility = View.VISIBLE
                 val loginForm = it.findViewById<View>(R.id.login_form)
                 loginForm.visibility = View.GONE
+                preferences.edit().putString("ip", serverIp).putString("account", account).putString("password", password).apply()
                 // This fragment is the callback. onFailure and onResponse restore the form through
                 // showLoginForm.
-                preferences.edit().putString("ip", serverIp).putString("account", account).putString("password", password).apply()
                 requireMainActivity().loginToServer(serverIp, account, password, this)
             }
         }
