@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.net.ssl.KeyManagerFactory;
@@ -39,6 +40,10 @@ import org.json.JSONObject;
 public final class PortalServer {
     /** Each accepted SetDevice request as "DeviceType ID Action Mode" (absent fields left out). */
     public static final List<String> lastCommands = Collections.synchronizedList(new ArrayList<>());
+    /** Requests received, counted as they arrive (before the state's lock is taken). */
+    public static final AtomicInteger requests = new AtomicInteger();
+    /** When set, every request is answered with this body and 502, as a proxy's error page is. */
+    public static volatile String errorPage;
 
     private static final File DIR = new File(System.getProperty("portal.dir", "stubs/host"));
     private static final char[] STORE_PASSWORD = "changeit".toCharArray();
@@ -98,6 +103,8 @@ public final class PortalServer {
         state = new JSONObject(new String(Files.readAllBytes(new File(DIR, "portal-data.json").toPath()),
                 StandardCharsets.UTF_8));
         lastCommands.clear();
+        requests.set(0);
+        errorPage = null;
     }
 
     /** The live state (layout of portal-data.json); lock PortalServer.class while changing it. */
@@ -111,14 +118,19 @@ public final class PortalServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         int code = 200;
-        String answer;
+        String answer = errorPage;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            answer = respond(exchange.getRequestURI().getPath().substring("/ehome2/".length()), new JSONObject(body));
-            if (answer == null) {
-                code = 404;
-                answer = "{\"Status\":\"Not found\"}";
+            if (answer != null) {
+                code = 502;
+            } else {
+                answer = respond(exchange.getRequestURI().getPath().substring("/ehome2/".length()), new JSONObject(body));
+                if (answer == null) {
+                    code = 404;
+                    answer = "{\"Status\":\"Not found\"}";
+                }
             }
         } catch (Exception e) {
             code = 400;

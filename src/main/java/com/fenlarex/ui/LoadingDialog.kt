@@ -26,6 +26,8 @@ class LoadingDialog(private val mContext: Context) {
     fun show(msg: String) {
         // An empty message falls back to the generic loading text.
         val msg = if (TextUtils.isEmpty(msg)) mContext.getString(R.string.loading) else msg
+        // A dialog still showing is closed first, or it could never be closed once replaced.
+        dismiss()
         dialog = AlertDialog.Builder(mContext, R.style.LoadingDialogTheme).create().apply {
             // Neither Back nor a touch outside closes it, so the caller must call dismiss().
             setCancelable(false)

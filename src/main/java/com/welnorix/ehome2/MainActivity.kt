@@ -12,6 +12,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
 
 import com.parse.ParseException
@@ -41,13 +42,17 @@ class MainActivity : AppCompatActivity() {
         // The drawer stays closed and cannot be swiped open.
         findViewById<DrawerLayout>(R.id.drawer_layout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
-        showLoginFragment()
+        // A recreated activity keeps the screens its fragment manager restored.
+        if (savedInstanceState == null) showLoginFragment()
     }
+
+    /** Each permission is asked once per activity; a denied one is not asked again on resume. */
+    private val askedPermissions = HashSet<String>()
 
     override fun onResume() {
         super.onResume()
-        // Checked on every resume, so a denied permission is asked again. Only one request is
-        // raised at a time, and audio is asked only once camera is granted.
+        // Checked on every resume. Only one request is raised at a time, and audio is asked once
+        // camera has been answered.
         requestPermissions()
     }
 
@@ -57,16 +62,17 @@ class MainActivity : AppCompatActivity() {
         // Separate request codes let each result be matched to its permission.
         val cameraRequestCode = 1
         val audioRequestCode = 2
-        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED && askedPermissions.add(Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), cameraRequestCode)
-        } else if (audioPermission != PackageManager.PERMISSION_GRANTED) {
+        } else if (audioPermission != PackageManager.PERMISSION_GRANTED && askedPermissions.add(Manifest.permission.RECORD_AUDIO)) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), audioRequestCode)
         }
     }
 
     /**
      * The fragment gets attempt_login only when loginWithToken is true. Otherwise it has no
-     * arguments.
+     * arguments. Login starts the back stack anew: Back on it leaves rather than returning to an
+     * empty container or to the screens of a session that has ended.
      */
     fun showLoginFragment(loginWithToken: Boolean = false) {
         val fragment = LoginFragment()
@@ -75,7 +81,8 @@ class MainActivity : AppCompatActivity() {
                 putBoolean("attempt_login", true)
             }
         }
-        showFragment(fragment)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
     }
 
     fun showHome() {

@@ -52,6 +52,9 @@ class HomeTest {
         waitFor { screen(activity) is LoginFragment }
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isLogout", false))
         assertEquals(AmsipService::class.java.name, shadowOf(activity.application).nextStoppedService.component!!.className)
+        // the ended session's screens are gone: Back leaves
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -23,9 +23,8 @@ class LaunchTest {
         assertTrue(RuntimeEnvironment.getApplication() is EhomeApplication)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        // camera first; audio once camera is granted
+        // camera first; audio once camera is answered, even when it was denied
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         controller.pause().resume()
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
@@ -37,5 +36,8 @@ class LaunchTest {
             assertTrue(activity.findViewById<Button>(id).isShown)
         }
         assertEquals("2.0", activity.findViewById<TextView>(R.id.version).text.toString())
+        // Back from a field of the form, which the form's own key listener does not see, leaves
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }

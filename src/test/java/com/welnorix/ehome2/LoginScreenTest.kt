@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
@@ -65,7 +66,12 @@ class LoginScreenTest {
         assertTrue(screen(activity) is QrScanFragment)
         // The camera's decoder thread hands its result to the callback the fragment gave the view.
         val barcodeView = activity.findViewById<CompoundBarcodeView>(R.id.barcode_scanner).barcodeView
-        ReflectionHelpers.getField<BarcodeCallback>(barcodeView, "callback").barcodeResult(BarcodeResult(decoded, null))
+        val callback = ReflectionHelpers.getField<BarcodeCallback>(barcodeView, "callback")
+        // a code that is not a login is passed over and scanning goes on
+        callback.barcodeResult(BarcodeResult(Result("hello", null, null, BarcodeFormat.QR_CODE), null))
+        callback.barcodeResult(BarcodeResult(Result("{\"ip\":\"127.0.0.1\"}", null, null, BarcodeFormat.QR_CODE), null))
+        assertTrue(screen(activity) is QrScanFragment)
+        callback.barcodeResult(BarcodeResult(decoded, null))
         assertEquals(listOf("127.0.0.1:$port", "A101", "1234", "sip.local", "101", "s1"),
             listOf("ip", "account", "password", "key_domain", "key_username", "key_password").map { prefs.getString(it, null) })
         waitFor { screen(activity) is HomeFragment }

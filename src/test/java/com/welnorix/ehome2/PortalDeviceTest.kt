@@ -2,6 +2,7 @@ package com.welnorix.ehome2
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,6 +23,7 @@ import com.welnorix.ehome2.TestSupport.startApp
 import com.welnorix.ehome2.TestSupport.waitFor
 import com.welnorix.ehome2.aircon.AirConditionerFragment
 import com.welnorix.ehome2.aircon.CurtainFragment
+import com.welnorix.ehome2.aircon.DeviceControlFragment
 import com.welnorix.ehome2.aircon.GasFragment
 import com.welnorix.ehome2.aircon.LightFragment
 import com.welnorix.ehome2.base.HomeFragment
@@ -34,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -78,6 +81,18 @@ class PortalDeviceTest {
     /** Advances the clock a second at a time, running the polls, until [done] holds. */
     private fun polled(done: () -> Boolean) = waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); done() }
 
+    /** Logs in through a controller the test keeps, to pause, resume or recreate the activity. */
+    private fun loggedInController() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
+        fillLogin(it.get())
+        waitFor { screen(it.get()) is HomeFragment }
+    }
+
+    /** Lets the answers to requests already sent arrive, then runs what they posted. */
+    private fun settle() {
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun device(type: String, i: Int): JSONObject =
         PortalServer.state().getJSONObject("devices").getJSONArray(type).getJSONObject(i)
 
@@ -109,6 +124,12 @@ class PortalDeviceTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("isLogout", false))
         assertTrue(screen(a) is LoginFragment)
 
+        // an answer that is not the portal's JSON brings the form back
+        PortalServer.errorPage = "<html>Bad gateway</html>"
+        fillLogin(a)
+        waitFor { a.findViewById<View>(R.id.login_form).visibility == View.VISIBLE }
+        assertEquals(a.getString(R.string.server_offline), ShadowToast.getTextOfLatestToast())
+
         val port = PortalServer.port()
         PortalServer.stop()
         fillLogin(a, server = "127.0.0.1:$port")
@@ -127,6 +148,18 @@ class PortalDeviceTest {
         polled { image(row(lights, 0)) == R.drawable.selector_lighton }
         tap(row(lights, 0))
         sent("Light 1 Off")
+    }
+
+    @Test
+    fun deviceScreenKeepsItsTabAcrossPauseAndRecreation() {
+        val c = loggedInController()
+        open(c.get(), R.id.home_device)
+        assertTrue(tab(c.get(), 0) is LightFragment)
+        c.pause().resume()
+        waitFor { c.get().supportFragmentManager.findFragmentById(R.id.control_container).let { it is LightFragment && it.isResumed } }
+        // recreated (as on rotation) the screen stays, although the login's lists are gone
+        c.recreate()
+        waitFor { screen(c.get()) is DeviceControlFragment }
     }
 
     @Test
@@ -202,6 +235,30 @@ class PortalDeviceTest {
         assertTrue(alarm.isChecked)
         alarm.performClick()
         assertFalse(ParseInstallation.getCurrentInstallation().getBoolean("enableAlarmSound"))
+    }
+
+    @Test
+    fun securityKeepsOnePollAcrossAPauseDuringARequestAndPollsOnAfterABadAnswer() {
+        val c = loggedInController()
+        synchronized(PortalServer::class.java) {
+            c.get().findViewById<View>(R.id.home_security).performClick()
+            waitFor { PortalServer.requests.get() == 2 }
+            c.pause().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        settle()
+        // requests that reach the portal in one poll interval
+        val tick = {
+            val before = PortalServer.requests.get()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            settle()
+            PortalServer.requests.get() - before
+        }
+        assertEquals(1, tick())
+        PortalServer.errorPage = "<html>Bad gateway</html>"
+        tick()
+        assertEquals(1, tick())
     }
 
     @Test

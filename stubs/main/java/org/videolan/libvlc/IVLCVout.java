@@ -15,6 +15,10 @@ public class IVLCVout {
     public void attachViews() {
     }
 
+    public void detachViews() {
+        surface = null;
+    }
+
     public void setWindowSize(int width, int height) {
         this.width = width;
         this.height = height;

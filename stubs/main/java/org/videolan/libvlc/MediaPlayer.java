@@ -96,6 +96,12 @@ public class MediaPlayer {
         }
     }
 
+    /** Stops playback; the player sends no event after this. */
+    public void release() {
+        playing = false;
+        listener = null;
+    }
+
     private void post(int type) {
         mainHandler.post(() -> {
             if (listener != null) listener.onEvent(new Event(type));

@@ -272,6 +272,12 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
         }
     }
 
+    /** The drawer is the activity's: the listener added with this view goes with it. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mDrawer.removeDrawerListener(this)
+    }
+
     override fun onDrawerSlide(drawerView: View, slideOffset: Float) {
     }
     override fun onDrawerStateChanged(newState: Int) {}
@@ -299,6 +305,8 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
                     }
                 }
             } catch (e: JSONException) {
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
             // The dialog is closed even when the body is not valid JSON.
             mProgressDialog.dismiss()

@@ -24,6 +24,8 @@ class DeviceControlFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
     private lateinit var titleView: TextView
     private lateinit var tabLayout: TabLayout
     private lateinit var currentFragment: BaseFragment
+    /** Set when onPause removed the child fragment, so onResume shows the selected tab again. */
+    private var childRemoved = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -86,7 +88,8 @@ class DeviceControlFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
         // added; the first tab is therefore shown by hand below.
         tabLayout.addOnTabSelectedListener(this)
         titleView.text = getString(R.string.title_device_control) + ": " + tabLayout.getTabAt(0)?.text
-        showTab(0)
+        // With no device type there is no tab and no child fragment to show.
+        if (deviceTypes.isNotEmpty()) showTab(0)
         return view
     }
 
@@ -110,12 +113,16 @@ class DeviceControlFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
                 }
             })
         }
+        if (childRemoved) showTab(tabLayout.selectedTabPosition)
     }
 
     override fun onPause() {
         super.onPause()
-        // Removes the child fragment that showTab attached.
-        detachCurrentFragment()
+        // Removes the child fragment that showTab attached; onResume shows a new one.
+        if (::currentFragment.isInitialized) {
+            detachCurrentFragment()
+            childRemoved = true
+        }
     }
 
     override fun onTabSelected(tab: TabLayout.Tab) {
@@ -131,6 +138,7 @@ class DeviceControlFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 
     private fun showTab(position: Int) {
         // Each selection builds a new child fragment rather than reusing an earlier one.
+        childRemoved = false
         currentFragment = when (deviceTypes[position]) {
             DeviceType.Light -> LightFragment()
             DeviceType.AC -> AirConditionerFragment()

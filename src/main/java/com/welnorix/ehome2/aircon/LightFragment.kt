@@ -54,6 +54,8 @@ class LightFragment : BaseFragment() {
                     showToast(status)
                 }
             } catch (e: JSONException) {
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
             // The dialog is dismissed whatever the status was, including when the body is not
             // valid JSON.
@@ -185,6 +187,12 @@ class LightFragment : BaseFragment() {
         // This removes a queued poll that has not yet run. A request already sent still completes,
         // but it will not repost because isResumed is false.
         handler.removeCallbacks(pollRunnable)
+    }
+
+    /** Taps already queued are still sent; the worker thread ends after them. */
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
     }
 
     inner class LightAdapter : RecyclerView.Adapter<LightAdapter.LightViewHolder>() {

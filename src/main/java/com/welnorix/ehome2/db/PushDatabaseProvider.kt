@@ -16,6 +16,8 @@ class PushDatabaseProvider : ContentProvider() {
     }
 
     private val uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
+    /** Every query reads through this one helper, so its database is opened once, not per query. */
+    private var queryHelper: PushDatabaseHelper? = null
 
     /**
      * Every method below acts on the push_message table whatever the URI passed.
@@ -41,9 +43,9 @@ class PushDatabaseProvider : ContentProvider() {
         sortOrder: String?
     ): Cursor? {
         // Returns null without a context. The database is left open because the cursor reads from
-        // it.
+        // it; the next query uses it again.
         return context?.let { ctx ->
-            val db = PushDatabaseHelper(ctx).readableDatabase
+            val db = (queryHelper ?: PushDatabaseHelper(ctx).also { queryHelper = it }).readableDatabase
             db.query(
                 PushDatabaseHelper.PUSH_MESSAGE_TABLE_NAME,
                 projection,

@@ -50,6 +50,8 @@ class LockFragment : BaseFragment() {
                     }
                 }
             } catch (e: JSONException) {
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
             // This runs after any status and after a body that is not valid JSON, so the dialog
             // closes in both cases.

@@ -205,8 +205,8 @@ class LoginFragment : BaseFragment(), Callback {
 
     override fun onResponse(call: Call, response: Response) {
         val result = response.body!!.string()
-        // Malformed JSON, missing keys and any other exception in this block are discarded without
-        // a message.
+        // Malformed JSON, missing keys and any other exception in this block bring the form back
+        // with the offline message.
         try {
             val json = JSONObject(result)
             if ("Success" == json.getString("Status")) {
@@ -314,7 +314,10 @@ class LoginFragment : BaseFragment(), Callback {
                     requireHostActivity().stopService(amsipIntent)
                 }
             }
-        }catch (e: Exception) {}
+        }catch (e: Exception) {
+            showLoginForm()
+            if (isAdded) showToastRes(R.string.server_offline)
+        }
 
     }
 }

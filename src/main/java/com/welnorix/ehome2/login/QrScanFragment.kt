@@ -14,6 +14,7 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.base.BaseFragment
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -34,9 +35,10 @@ class QrScanFragment : BaseFragment() {
                     if (vibrator.hasVibrator())
                         vibrator.vibrate(200)
                 }
-                // The code must be a JSON object with string keys ip, account and password;
-                // getString throws if one is missing.
-                val jsonObject = JSONObject(text)
+                // The code must be a JSON object with the keys ip, account and password; any other
+                // code is ignored and scanning goes on.
+                val jsonObject = try { JSONObject(text) } catch (e: JSONException) { return }
+                if (!jsonObject.has("ip") || !jsonObject.has("account") || !jsonObject.has("password")) return
                 val ip = jsonObject.getString("ip")
                 val account = jsonObject.getString("account")
                 val password = jsonObject.getString("password")

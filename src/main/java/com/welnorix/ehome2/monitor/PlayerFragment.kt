@@ -216,4 +216,12 @@ class PlayerFragment : BaseFragment(), View.OnClickListener, TextureView.Surface
         stopTimer()
 
     }
+
+    /** The player, its video output and the library are made per view, so they go with it. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mediaPlayer.vlcVout.detachViews()
+        mediaPlayer.release()
+        libVlc.release()
+    }
 }

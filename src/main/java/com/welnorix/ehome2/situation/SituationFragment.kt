@@ -59,6 +59,12 @@ class SituationFragment : BaseFragment() {
         return view
     }
 
+    /** Taps already queued are still sent; the worker thread ends after them. */
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     /**
      * Count and rows are read from the activity's history on each call, so a null history shows an
      * empty grid.
@@ -122,8 +128,8 @@ class SituationFragment : BaseFragment() {
             AppLog.log("設定情境結果: $result")
             try {
                 // "Success" needs nothing, "Fail" opens the auth failure dialog, and any other
-                // status text is shown as a toast. Unparsable JSON or a missing Status is
-                // swallowed.
+                // status text is shown as a toast. Unparsable JSON or a missing Status shows the
+                // offline message.
                 when (val status = JSONObject(result).getString("Status")) {
                     // 成功時不需額外處理
                     "Success" -> {
@@ -132,6 +138,8 @@ class SituationFragment : BaseFragment() {
                     else -> showToast(status)
                 }
             } catch (e: JSONException) {
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
             // Reached whether or not the status parsed, so the dialog never stays open after a
             // response.

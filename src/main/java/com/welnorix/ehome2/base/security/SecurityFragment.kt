@@ -48,54 +48,67 @@ class SecurityFragment : BaseFragment() {
      * Each callback schedules the next run itself, so there is a single chain of requests, not a
      * fixed timer.
      */
-    private val pollRunnable = Runnable { requireMainActivity().queryServer(statusCallback) }
+    private val pollRunnable = Runnable {
+        waiting = true
+        requireMainActivity().queryServer(statusCallback)
+    }
+    /** True while a status request is unanswered; its reply schedules the next one. */
+    @Volatile
+    private var waiting = false
 
     private val statusCallback: Callback = object : Callback {
         override fun onResponse(call: Call, response: Response) {
             val r = response.body
             val s = r!!.string()
             AppLog.log("取得保全狀態: $s")
-            val jsonObject = JSONObject(s)
-            val status = jsonObject.getString("Status")
-            when (status) {
-                "Success" -> {
-                    // Compared case-insensitively; any value other than "ON" counts as off.
-                    val security = jsonObject.getString("Security").uppercase(Locale.ROOT)
-                    securityOn = security == "ON"
-                    loopArray = jsonObject.getJSONArray("Loop")
-                    // UI changes are posted with runOnUiThread, while the fields above are set on
-                    // the callback's own thread.
-                    hostActivity.runOnUiThread(Runnable {
-                        mLoopAdapter.notifyDataSetChanged()
-                        if (securityOn) {
-                            mSecurityButton.setImageResource(R.drawable.selector_security_on)
-                        } else {
-                            mSecurityButton.setImageResource(R.drawable.selector_security_off)
-                        }
-                    })
-                }
-                "Fail" -> {
-                    mProgressDialog.dismiss()
-                    requireMainActivity().showAuthFailedDialog()
-                    mHandler.removeCallbacks(pollRunnable)
-                    // Returning skips the rescheduling below, so polling stops after an auth
-                    // failure until onResume runs again.
-                    return
-                }
-                else -> {
-                    if (polling) {
-                        showToast(status)
-                        polling = false
+            // A body that is not JSON, or lacks a field, is skipped and polling goes on.
+            try {
+                val jsonObject = JSONObject(s)
+                val status = jsonObject.getString("Status")
+                when (status) {
+                    "Success" -> {
+                        // Compared case-insensitively; any value other than "ON" counts as off.
+                        val security = jsonObject.getString("Security").uppercase(Locale.ROOT)
+                        securityOn = security == "ON"
+                        loopArray = jsonObject.getJSONArray("Loop")
+                        // UI changes are posted with runOnUiThread, while the fields above are set
+                        // on the callback's own thread.
+                        hostActivity.runOnUiThread(Runnable {
+                            mLoopAdapter.notifyDataSetChanged()
+                            if (securityOn) {
+                                mSecurityButton.setImageResource(R.drawable.selector_security_on)
+                            } else {
+                                mSecurityButton.setImageResource(R.drawable.selector_security_off)
+                            }
+                        })
+                    }
+                    "Fail" -> {
                         mProgressDialog.dismiss()
+                        requireMainActivity().showAuthFailedDialog()
+                        mHandler.removeCallbacks(pollRunnable)
+                        waiting = false
+                        // Returning skips the rescheduling below, so polling stops after an auth
+                        // failure until onResume runs again.
+                        return
+                    }
+                    else -> {
+                        if (polling) {
+                            showToast(status)
+                            polling = false
+                            mProgressDialog.dismiss()
+                        }
                     }
                 }
+            } catch (e: JSONException) {
             }
 
             mProgressDialog.dismiss()
             if (polling) {
                 polling = false
             }
-            // A reply that arrives after onPause ends the chain here.
+            // A reply that arrives after onPause ends the chain here; one that arrives after a new
+            // onResume goes on with it.
+            waiting = false
             if (resumed) {
                 mHandler.postDelayed(pollRunnable, pollDelay)
             }
@@ -109,6 +122,7 @@ class SecurityFragment : BaseFragment() {
                 mProgressDialog.dismiss()
                 polling = false
             }
+            waiting = false
             if (resumed) {
                 mHandler.postDelayed(pollRunnable, pollDelay)
             }
@@ -116,8 +130,8 @@ class SecurityFragment : BaseFragment() {
     }
 
     /**
-     * Clears nothing from earlier runs; it posts an immediate poll and shows progress until the
-     * first reply.
+     * Clears nothing from earlier runs; it posts an immediate poll, unless a request from before
+     * onPause is still unanswered, and shows progress until the first reply.
      */
     override fun onResume() {
         super.onResume()
@@ -125,14 +139,14 @@ class SecurityFragment : BaseFragment() {
         resumed = true
         val processing = hostActivity.getString(R.string.control_in_progress)
         mProgressDialog.show(processing)
-        mHandler.post(pollRunnable)
+        if (!waiting) mHandler.post(pollRunnable)
     }
 
     override fun onPause() {
         super.onPause()
         resumed = false
-        // A request already in flight still calls back, but resumed is false, so it does not
-        // reschedule.
+        // A request already in flight still calls back; it reschedules only if onResume has run
+        // again by then.
         mHandler.removeCallbacks(pollRunnable)
     }
 
@@ -177,7 +191,7 @@ class SecurityFragment : BaseFragment() {
             val s = r!!.string()
             AppLog.log("設定保全: $s")
             try {
-                // Malformed JSON is ignored; the dialog is still dismissed below.
+                // Malformed JSON shows the offline message; the dialog is still dismissed below.
                 val result = JSONObject(s)
                 val status = result.getString("Status")
                 when (status) {
@@ -189,6 +203,7 @@ class SecurityFragment : BaseFragment() {
                     else -> showToast(status)
                 }
             } catch (e: JSONException) {
+                showToastRes(R.string.server_offline)
             }
 
             mProgressDialog.dismiss()
