@@ -925,19 +925,21 @@ public abstract class AmsipServiceBase extends Service {
 				return;
 			}
 
-			BufferedOutputStream  bos = new BufferedOutputStream(new FileOutputStream(file));
-			BufferedInputStream bis = new BufferedInputStream(getResources().openRawResource(ressource));
-			byte[] buffer = new byte[2048];
-			int bread;
-			// read returns -1 at end of stream, which ends the loop.
-			while ((bread = bis.read(buffer)) > 0) {
-				bos.write(buffer, 0, bread);
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+				 BufferedInputStream bis = new BufferedInputStream(getResources().openRawResource(ressource))) {
+				byte[] buffer = new byte[2048];
+				int bread;
+				// read returns -1 at end of stream, which ends the loop.
+				while ((bread = bis.read(buffer)) > 0) {
+					bos.write(buffer, 0, bread);
+				}
+				bos.flush();
 			}
-			bos.flush();
-			bos.close();
 			AmsipLog.i("AmsipServiceBase", file.getAbsolutePath() + " Created");
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partial copy is removed, so the next call copies the resource again.
+			file.delete();
 			return;
 		}
 	}	
@@ -1908,6 +1910,7 @@ public abstract class AmsipServiceBase extends Service {
         for (int i = 0; i < coreNum + 1; i++) {
             AmsipLog.i("AmsipServiceBase", "cpu =" + cpuUsage[i] + "%");
         }
+        cpuPercent = cpuUsage[0];
         return cpuPercent;
     }
 
@@ -1959,8 +1962,8 @@ public abstract class AmsipServiceBase extends Service {
         }
         AmsipLog.i("AmsipServiceBase", "UI=" + (Looper.getMainLooper().getThread() == Thread.currentThread()) + " AudioMode: MODE_IN_CALL (using: " + AudioCompatibility.mAudiomanager_mode_internal + ")");
 
-        // The listener and the focus request happen only on the first call. Later calls reuse the
-        // listener and do not request focus again.
+        // The listener is made and focus requested on the first call after each
+        // setAudioNormalMode, which abandons the focus and drops the listener.
         if (afChangeListener == null) {
             afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 
@@ -2051,6 +2054,7 @@ public abstract class AmsipServiceBase extends Service {
         } catch (Exception e) {
             AmsipLog.i("AmsipServiceBase", "AudioMode: requestAudioFocus failure");
         }
+        afChangeListener = null;
     }
 
     private void setSpeakerModeOffJob() {
@@ -2304,12 +2308,13 @@ public abstract class AmsipServiceBase extends Service {
         boolean ui_thread = (Looper.getMainLooper().getThread() == Thread.currentThread());
         AmsipLog.i("AmsipServiceBase", "UI="+ui_thread+" startRingbackJob");
         // A ringback that is already playing is left alone. A non-null player that is not playing
-        // gets replaced by a new one.
+        // is released and replaced by a new one.
         if (mPlayer_ringback != null && mPlayer_ringback.isPlaying()) return;
+        if (mPlayer_ringback != null) mPlayer_ringback.release();
 
         // First attempt uses the bundled ringback resource with voice-communication attributes on
-        // API 21 and up. Any failure, including in prepare, nulls the player so the fallback below
-        // runs.
+        // API 21 and up. Any failure, including in prepare, releases and nulls the player so the
+        // fallback below runs.
         try{
             mPlayer_ringback = new MediaPlayer();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2326,6 +2331,7 @@ public abstract class AmsipServiceBase extends Service {
             mPlayer_ringback.prepare();
         }catch (Exception e){
             e.printStackTrace();
+            if (mPlayer_ringback != null) mPlayer_ringback.release();
             mPlayer_ringback = null;
         }
 
@@ -2350,6 +2356,7 @@ public abstract class AmsipServiceBase extends Service {
                 mPlayer_ringback.prepare();
             }catch (Exception e){
                 e.printStackTrace();
+                if (mPlayer_ringback != null) mPlayer_ringback.release();
                 mPlayer_ringback = null;
             }
         }
@@ -2438,6 +2445,7 @@ public abstract class AmsipServiceBase extends Service {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        if (mPlayer_ringtone != null) mPlayer_ringtone.release();
                         mPlayer_ringtone = null;
                     }
                     try
@@ -2474,6 +2482,7 @@ public abstract class AmsipServiceBase extends Service {
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        if (mPlayer_ringtone != null) mPlayer_ringtone.release();
                         mPlayer_ringtone = null;
                     }
                 }
@@ -2558,7 +2567,7 @@ public abstract class AmsipServiceBase extends Service {
         // Each player is handled in its own try block, so a failure on the ringback does not keep
         // the ringtone playing.
         try {
-            if (mPlayer_ringback != null && mPlayer_ringback.isPlaying()) {
+            if (mPlayer_ringback != null) {
                 try{
                     mPlayer_ringback.stop();
                 } catch (Exception e) {
@@ -2571,7 +2580,7 @@ public abstract class AmsipServiceBase extends Service {
         }
 
         try {
-            if (mPlayer_ringtone != null && mPlayer_ringtone.isPlaying()) {
+            if (mPlayer_ringtone != null) {
                 try{
                     mPlayer_ringtone.stop();
                 } catch (Exception e) {
@@ -3319,7 +3328,7 @@ public abstract class AmsipServiceBase extends Service {
                 for (Thread key : Thread.getAllStackTraces().keySet()) {
                     t = key.getName();
                     AmsipLog.i(TAG, "vbyantisip dl2: " + t);
-                    StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+                    StackTraceElement[] stack = key.getStackTrace();
                     for (StackTraceElement ste : stack) {
                         AmsipLog.i(TAG, "vbyantisip dl2 ste: " + ste);
                     }

@@ -77,8 +77,8 @@ public class AmsipTask {
     public static final int EXOSIP_REGISTRATION_SUCCESS = 0;
     public static final int EXOSIP_REGISTRATION_FAILURE = 1;
 
-    public boolean thread_started = false;
-    public boolean running = false;
+    public volatile boolean thread_started = false;
+    public volatile boolean running = false;
 
     private AmsipTask(){
         // Records this instance for getAmsipTask(); being private, instances are created only

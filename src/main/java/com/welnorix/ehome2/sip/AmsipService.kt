@@ -52,8 +52,9 @@ class AmsipService : AmsipServiceBase() {
         AmsipLog.i(logTag, "lifecycle // onDestroy: done")
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // START_STICKY asks the system to recreate the service after it is killed.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // START_STICKY asks the system to recreate the service after it is killed; it then
+        // restarts it with a null intent.
         return START_STICKY
     }
 

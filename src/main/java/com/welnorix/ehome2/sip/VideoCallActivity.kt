@@ -73,6 +73,8 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
      */
     private val handler = Handler(Looper.myLooper()!!)
     private val updateRunnable = Runnable { updateDuration() }
+    /** One shutter sound for every photo, released in onDestroy. */
+    private val shutterSound = MediaActionSound()
 
 
     /**
@@ -212,8 +214,7 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
     private fun takePhoto() {
         val bitmap = remoteView.incomingImage
         if(bitmap != null) {
-            val sound = MediaActionSound()
-            sound.play(MediaActionSound.SHUTTER_CLICK)
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK)
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 saveBitmap(bitmap)
             }
@@ -244,7 +245,8 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
 
 
     /**
-     * Re-posts itself every second until onAmsipEventCallRemove removes the callbacks. Example:
+     * Re-posts itself every second until onAmsipEventCallRemove or onDestroy removes the
+     * callbacks. Example:
      * 125 s after answering, the text is "name   02:05". Before answering (callStartTime == -1) it
      * shows 00:00.
      */
@@ -279,8 +281,8 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
         }
         else {
             val playbackAttributes = AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_GAME)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build()
             audioFocusRequest =
                 AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -370,11 +372,14 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
 
 
     /**
-     * Releases audio focus, the wake lock and any call, then unregisters the listener. An
-     * exception while abandoning focus is only logged, so the rest still runs.
+     * Releases audio focus, the duration timer, the shutter sound, the wake lock and any call, then
+     * unregisters the listener. An exception while abandoning focus is only logged, so the rest
+     * still runs.
      */
     override fun onDestroy() {
         AppLog.log("VideoCallActivity onDestroy")
+        handler.removeCallbacks(updateRunnable)
+        shutterSound.release()
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 audioManager.abandonAudioFocus(audioFocusListener)
@@ -412,6 +417,8 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
         super.onPause()
         val service = AmsipServiceBase.getService()
         service?.setSpeakerModeOff()
+        speakerOn = false
+        speakerButton.background = normalBackground
         remoteView.onPauseVideoDisplay()
     }
 
@@ -438,6 +445,8 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
         if (service != null && inCall.did > 0) {
             if (!service.IsHeadsetConnected()) {
                 service.setSpeakerModeOn()
+                speakerOn = true
+                speakerButton.background = activeBackground
             }
         }
     }

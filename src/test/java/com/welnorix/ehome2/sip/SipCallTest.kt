@@ -2,11 +2,14 @@ package com.welnorix.ehome2.sip
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.media.AudioManager
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.beldanix.amsip.AmsipServiceBase
 import com.beldanix.amsip.stub.ShadowAmsipTask
@@ -14,6 +17,7 @@ import com.welnorix.ehome2.Fcm
 import com.welnorix.ehome2.MainActivity
 import com.welnorix.ehome2.R
 import com.welnorix.ehome2.TestSupport.waitFor
+import java.time.Duration
 import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,6 +104,49 @@ class SipCallTest {
         assertEquals(listOf(cid), ShadowAmsipTask.getHangUps())
         assertFalse(sip.isCalling)
         assertTrue(notifications.allNotifications.none { it.category == Notification.CATEGORY_CALL })
+    }
+
+    /** The system restarts the killed sticky service with a null intent. */
+    @Test
+    fun stickyRestartWithNullIntent() {
+        sipAccount()
+        val sip = startService()
+        assertEquals(Service.START_STICKY, (sip as Service).onStartCommand(null, 0, 2))
+    }
+
+    /** Two door calls one after the other: each answered call takes the audio focus. */
+    @Test
+    fun eachAnsweredDoorCallTakesAudioFocus() {
+        sipAccount()
+        val sip = startService()
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        var focus = audio.lastAudioFocusRequest
+        repeat(2) {
+            val cid = ShadowAmsipTask.placeIncomingCall("<sip:door@localhost>")
+            waitFor { sip.amsipCalls.isNotEmpty() }
+            sip.answerCall(sip.amsipCalls.single())
+            waitFor { audio.lastAudioFocusRequest !== focus }
+            focus = audio.lastAudioFocusRequest
+            ShadowAmsipTask.remoteHangUp(cid)
+            waitFor { audio.lastAbandonedAudioFocusListener === focus.listener }
+        }
+    }
+
+    /** The call screen is destroyed while its call goes on: its duration timer stops. */
+    @Test
+    fun destroyedCallScreenStopsDurationTimer() {
+        sipAccount()
+        val sip = startService()
+        ShadowAmsipTask.placeIncomingCall("<sip:door@localhost>")
+        waitFor { sip.amsipCalls.isNotEmpty() }
+        val screen = Robolectric.buildActivity(VideoCallActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.answer_call_button).performClick()
+        waitFor { sip.amsipCalls.single().status == 2 }
+        screen.pause().stop().destroy()
+        val duration = screen.get().findViewById<TextView>(R.id.voip_call_info)
+        val shown = duration.text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(shown, duration.text.toString())
     }
 
     @Test
