@@ -13,9 +13,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.welnorix.ehome2.TestSupport.loggedIn
+import com.welnorix.ehome2.TestSupport.fillLogin
 import com.welnorix.ehome2.TestSupport.screen
 import com.welnorix.ehome2.TestSupport.waitFor
+import com.welnorix.ehome2.base.HomeFragment
 import com.welnorix.ehome2.community.CommunityFragment
 import com.welnorix.ehome2.community.bulletin.MessageDetailFragment
 import com.welnorix.ehome2.community.bulletin.MessageListFragment
@@ -24,6 +25,7 @@ import com.welnorix.ehome2.community.reserve.FacilityReserveFragment
 import com.welnorix.ehome2.poll.PollFragment
 import com.welnorix.ehome2.poll.SurveyReadFragment
 import com.welnorix.ehome2.poll.SurveyWriteFragment
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,9 +33,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import portal.PortalServer
 import java.text.SimpleDateFormat
@@ -46,9 +51,14 @@ class CommunityTest {
     @Before fun startPortal() { PortalServer.start(0) }
     @After fun stopPortal() { PortalServer.stop() }
 
+    private lateinit var app: ActivityController<MainActivity>
+
     /** Logs in, opens the community screen from home and selects [tab]. */
     private fun community(tab: Int): MainActivity {
-        val a = loggedIn()
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = app.get()
+        fillLogin(a)
+        waitFor { screen(a) is HomeFragment }
         a.findViewById<View>(R.id.home_community).performClick()
         waitFor { screen(a) is CommunityFragment }
         a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
@@ -70,6 +80,38 @@ class CommunityTest {
 
     private fun date(f: Fragment?, i: Int) = row(f, i).findViewById<TextView>(R.id.message_date).text.toString()
 
+    /** Binds the row shown at [from] to the entry at [to], as the list does when it reuses a row. */
+    private fun reuse(f: Fragment?, from: Int, to: Int): View {
+        val list = list(f)!!
+        val holder = list.findViewHolderForAdapterPosition(from)!!
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, to)
+        return holder.itemView
+    }
+
+    /**
+     * Sends the app to the background and back, then runs the main looper task by task until the
+     * tab's list is told of [rows] rows; its row count may change only when the list is told.
+     */
+    private fun backgroundAndBack(a: MainActivity, rows: Int) {
+        val adapter = list(tabScreen(a))!!.adapter!!
+        var told = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { told = adapter.itemCount }
+        })
+        app.pause().stop().restart().resume()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 5000
+        while (told != rows) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(5) else {
+                assertEquals(told, adapter.itemCount)
+                looper.runOneTask()
+            }
+        }
+        assertEquals(rows, count(tabScreen(a)))
+    }
+
     private fun toasted(a: MainActivity, id: Int) = waitFor { ShadowToast.getTextOfLatestToast() == a.getString(id) }
 
     /** The latest framework dialog; [pick] sets it up before its positive button is pressed. */
@@ -86,7 +128,7 @@ class CommunityTest {
     }
 
     @Test
-    fun bulletinOpensTextAndPictureMessages() {
+    fun bulletinOpensMessagesRefetchesAndReportsAnErrorPage() {
         val a = community(0)
         for (i in 0..1) {
             waitFor { tabScreen(a) is MessageListFragment && count(tabScreen(a)) == 2 }
@@ -106,18 +148,31 @@ class CommunityTest {
             }
             view.findViewById<View>(R.id.back).performClick()
         }
+        waitFor { tabScreen(a) is MessageListFragment && count(tabScreen(a)) == 2 }
+        synchronized(PortalServer::class.java) {
+            PortalServer.state().getJSONArray("messages").put(JSONObject().put("title", "Water off").put("time", "2024-05-01"))
+        }
+        backgroundAndBack(a, 3)
+        row(tabScreen(a), 2).performClick()
+        waitFor { screen(a) is MessageDetailFragment }
+        assertEquals("Water off", screen(a)!!.requireView().findViewById<TextView>(R.id.title).text.toString())
+        PortalServer.errorPage = "<html>502 Bad Gateway</html>"
+        a.findViewById<View>(R.id.back).performClick()
+        toasted(a, R.string.server_offline)
     }
 
     @Test
     fun pollsSplitAndWriteThenAnsweredPollIsRefused() {
         val a = community(1)
         waitFor { tabScreen(a) is PollFragment && count(tabScreen(a)) == 1 }
+        backgroundAndBack(a, 1)
         assertEquals("New lobby sofa", title(tabScreen(a), 0))
         a.findViewById<View>(R.id.tab2).performClick()
         waitFor { count(tabScreen(a)) == 1 && title(tabScreen(a), 0) == "Garden lights" }
         a.findViewById<View>(R.id.tab1).performClick()
         row(tabScreen(a), 0).performClick()
         waitFor { screen(a) is SurveyWriteFragment && count(screen(a)) == 3 }
+        assertEquals(View.VISIBLE, reuse(screen(a), 1, 0).findViewById<View>(R.id.survey_write_image).visibility)
         val votes = synchronized(PortalServer::class.java) { PortalServer.state().getJSONObject("answers").getJSONObject("poll-1") }
         a.findViewById<View>(R.id.submit).performClick()
         toasted(a, R.string.hint_no_selection_error)
@@ -132,13 +187,19 @@ class CommunityTest {
     }
 
     @Test
-    fun endedPollShowsResultPercentages() {
+    fun endedPollShowsResultPercentagesAndPictures() {
+        synchronized(PortalServer::class.java) {
+            val polls = PortalServer.state().getJSONArray("polls")
+            val picture = polls.getJSONObject(0).getJSONArray("Options").getJSONObject(0).getString("Image")
+            polls.getJSONObject(1).getJSONArray("Options").getJSONObject(0).put("Image", picture)
+        }
         val a = community(1)
         waitFor { tabScreen(a) is PollFragment && count(tabScreen(a)) == 1 }
         a.findViewById<View>(R.id.tab2).performClick()
         row(tabScreen(a), 0).performClick()
         waitFor { screen(a) is SurveyReadFragment && count(screen(a)) == 2 }
         assertEquals(listOf("67%", "33%"), (0..1).map { row(screen(a), it).findViewById<TextView>(R.id.survey_read_result).text.toString() })
+        assertEquals(View.VISIBLE, reuse(screen(a), 1, 0).findViewById<View>(R.id.survey_read_image).visibility)
     }
 
     @Test
@@ -156,6 +217,12 @@ class CommunityTest {
         waitFor { count(tabScreen(a)) == 1 }
         assertEquals("Gym", title(tabScreen(a), 0))
         assertEquals("2020-01-10 10:00:00-11:00:00", date(tabScreen(a), 0))
+        row(tabScreen(a), 0).performLongClick()
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        PortalServer.errorPage = "<html>502 Bad Gateway</html>"
+        a.findViewById<View>(R.id.reserve_tab_2).performClick()
+        toasted(a, R.string.server_offline)
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test

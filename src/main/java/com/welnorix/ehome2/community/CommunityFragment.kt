@@ -121,8 +121,9 @@ class CommunityFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 
     override fun onStop() {
         super.onStop()
-        // Removes the child fragment when this one stops.
-        hideCurrentFragment()
+        // Removes the child fragment when this one leaves the screen. While the app is in the
+        // background the child stays, and it stops and starts with the app.
+        if (isRemoving) hideCurrentFragment()
     }
 
     private fun hideCurrentFragment() {

@@ -34,8 +34,8 @@ class PollFragment : BaseFragment() {
     private var currentTab = PollTab.Tab1
     private var progressDialog: LoadingDialog? = null
     /**
-     * The response only appends to these lists, and onResume empties them before each reload so
-     * entries are not doubled.
+     * Changed on the UI thread only: onResume empties them before each reload, and each response
+     * replaces their entries, so a list never changes before the adapter is told.
      */
     private val endedSurveys = ArrayList<JSONObject>()
     private val activeSurveys = ArrayList<JSONObject>()
@@ -66,6 +66,8 @@ class PollFragment : BaseFragment() {
                         val details = result.getJSONArray("Result")
                         AppLog.log("預約明細: ${details.toString()}")
 
+                        val active = ArrayList<JSONObject>()
+                        val ended = ArrayList<JSONObject>()
                         val length = details.length()
                         if (length > 0) {
                             // The cutoff is the last second of yesterday: SECOND = -1 on today's
@@ -89,15 +91,19 @@ class PollFragment : BaseFragment() {
                                 val obj = details.getJSONObject(i)
                                 val endDate = dateFormat.parse(obj.getString("EndDate"))!!
                                 if (endDate.time > today) {
-                                    activeSurveys.add(obj)
+                                    active.add(obj)
                                 } else {
-                                    endedSurveys.add(obj)
+                                    ended.add(obj)
                                 }
                             }
                         }
 
                         requireHostActivity().runOnUiThread(object : Runnable {
                             override fun run() {
+                                activeSurveys.clear()
+                                activeSurveys.addAll(active)
+                                endedSurveys.clear()
+                                endedSurveys.addAll(ended)
                                 mAdapter.notifyDataSetChanged()
                             }
                         })
@@ -110,7 +116,8 @@ class PollFragment : BaseFragment() {
                     }
                 }
             } catch (e: JSONException) {
-                // 回應不是有效的 JSON 時略過
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
 
             // Reached after every handled outcome, including an invalid JSON response.

@@ -107,9 +107,10 @@ class SurveyReadFragment : BaseFragment()
                     else -> showToast(status)
                 }
             } catch (e: JSONException) {
-                // a malformed response is ignored
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
-            // Reached for every status and after a swallowed JSONException, so the loading dialog
+            // Reached for every status and after a JSONException, so the loading dialog
             // never stays open once a response arrives.
             loadingDialog?.dismiss()
         }
@@ -169,6 +170,7 @@ class SurveyReadFragment : BaseFragment()
                     val decoded = Base64.decode(image.toByteArray(), Base64.DEFAULT)
                     val bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
                     holder.image.setImageBitmap(bitmap)
+                    holder.image.visibility = View.VISIBLE
                 } else {
                     // INVISIBLE keeps the image's space, so rows with and without a picture keep
                     // the same layout.

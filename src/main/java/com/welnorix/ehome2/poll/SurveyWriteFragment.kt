@@ -93,7 +93,8 @@ class SurveyWriteFragment : BaseFragment()
             if (selectedIndex == -1) {
                 showToastRes(R.string.hint_no_selection_error)
             } else {
-                // Disabled before sending so repeated taps cannot submit the same choice twice.
+                // Disabled before sending so repeated taps cannot submit the same choice twice. Any
+                // reply or failure enables it again.
                 v.isEnabled = false
                 // Without a "uuid" argument nothing is sent.
                 uuid?.run {
@@ -139,17 +140,24 @@ class SurveyWriteFragment : BaseFragment()
                     else -> showToast(status)
                 }
             } catch (e: JSONException) {
-                // a malformed response is ignored
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
-            // Reached for every status and after a swallowed JSONException, so the dialog is
-            // always closed once a response arrives.
+            // Reached for every status and after a JSONException, so the dialog is
+            // always closed once a response arrives, and a refused vote can be sent again.
             loadingDialog?.dismiss()
+            requireHostActivity().runOnUiThread {
+                view?.findViewById<View>(R.id.submit)?.isEnabled = true
+            }
         }
 
         override fun onFailure(call: Call, e: IOException)
         {
             showToastRes(R.string.server_offline)
             loadingDialog?.dismiss()
+            requireHostActivity().runOnUiThread {
+                view?.findViewById<View>(R.id.submit)?.isEnabled = true
+            }
         }
 
         private inner class SurveyDetailRunnable(private val result: JSONObject, data: JSONObject) : Runnable
@@ -204,6 +212,7 @@ class SurveyWriteFragment : BaseFragment()
                     val decoded = Base64.decode(image.toByteArray(), Base64.DEFAULT)
                     val bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.size)
                     holder.image.setImageBitmap(bitmap)
+                    holder.image.visibility = View.VISIBLE
                 } else {
                     // INVISIBLE keeps the image's space so rows stay aligned.
                     holder.image.visibility = View.INVISIBLE

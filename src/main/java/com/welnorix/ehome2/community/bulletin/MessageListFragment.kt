@@ -16,6 +16,7 @@ import okhttp3.Callback
 import okhttp3.Response
 import java.io.IOException
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -48,29 +49,33 @@ class MessageListFragment : BaseFragment() {
 
             mProgressDialog.dismiss()
 
-            // A body that is not JSON, or has no "Status" key, throws JSONException out of this
-            // callback because nothing here catches it.
-            val result = JSONObject(responseText)
-            // "Success" replaces the whole message list, and "Fail" opens the auth-failed dialog.
-            // Any other status text is shown to the user as a toast.
-            when (val status = result.getString("Status")) {
-                "Success" -> {
-                    messages = result.getJSONArray("Messages")
-                    // Only the adapter refresh is posted through runOnUiThread.
-                    requireHostActivity().runOnUiThread(object : Runnable {
-                        override fun run() {
-                            mAdapter.notifyDataSetChanged()
-                        }
-                    })
+            try {
+                val result = JSONObject(responseText)
+                // "Success" replaces the whole message list, and "Fail" opens the auth-failed
+                // dialog. Any other status text is shown to the user as a toast.
+                when (val status = result.getString("Status")) {
+                    "Success" -> {
+                        val list = result.getJSONArray("Messages")
+                        // The list is replaced on the UI thread together with the adapter refresh.
+                        requireHostActivity().runOnUiThread(object : Runnable {
+                            override fun run() {
+                                messages = list
+                                mAdapter.notifyDataSetChanged()
+                            }
+                        })
+                    }
+                    "Fail" -> {
+                        mProgressDialog.dismiss()
+                        requireMainActivity().showAuthFailedDialog()
+                    }
+                    else -> {
+                        showToast(status)
+                        mProgressDialog.dismiss()
+                    }
                 }
-                "Fail" -> {
-                    mProgressDialog.dismiss()
-                    requireMainActivity().showAuthFailedDialog()
-                }
-                else -> {
-                    showToast(status)
-                    mProgressDialog.dismiss()
-                }
+            } catch (e: JSONException) {
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
         }
 
@@ -141,14 +146,14 @@ class MessageListFragment : BaseFragment() {
         ) : View.OnClickListener {
 
             /**
-             * "content" is read when the row is tapped, not at bind time, so a message without it
-             * throws here.
+             * "content" is read when the row is tapped, not at bind time. A message without it
+             * opens with no content.
              */
             override fun onClick(v: View) {
                 val bundle = Bundle()
                 bundle.putString("title", title)
                 bundle.putString("time", time)
-                bundle.putString("content", obj.getString("content"))
+                bundle.putString("content", obj.optString("content", null))
                 val fragment = MessageDetailFragment()
                 fragment.arguments = bundle
 

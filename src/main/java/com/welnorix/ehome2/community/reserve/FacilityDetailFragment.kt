@@ -136,6 +136,8 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
                     else -> showToast(status)
                 }
             } catch (e: JSONException) {
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                showToastRes(R.string.server_offline)
             }
             progressDialog.dismiss()
         }

@@ -117,10 +117,12 @@ class FacilityReserveFragment : BaseFragment() {
                         showToast(obj.getString("Status"))
                     }
                 }
-            } catch (ignored: JSONException) {
+            } catch (e: JSONException) {
+                // A body that is not the portal's JSON answer, such as a proxy's error page
+                loading = false
+                showToastRes(R.string.server_offline)
             }
-            // Only close the dialog when no follow-up request is pending. A JSONException skips
-            // the steps that clear loading, so the dialog then keeps its state.
+            // Only close the dialog when no follow-up request is pending.
             if (!loading) progressDialog.dismiss()
         }
 
@@ -156,6 +158,8 @@ class FacilityReserveFragment : BaseFragment() {
                         // whitespace, so only the end time is kept.
                         val to = v.getString("to").replace(Regex(".*\\s"), "")
                         holder.dateView.text = "$from-$to"
+                        // A row reused from another tab keeps that tab's listeners unless cleared.
+                        holder.itemView.setOnClickListener(null)
                         holder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
                             override fun onLongClick(view: View): Boolean {
                                 val builder = AlertDialog.Builder(requireHostActivity())
@@ -188,6 +192,7 @@ class FacilityReserveFragment : BaseFragment() {
                         val close = v.getString("close")
                         holder.titleView.text = v.getString("name")
                         holder.dateView.text = getString(R.string.facility_subtitle_open) + ": $open - $close"
+                        holder.itemView.setOnLongClickListener(null)
                         holder.itemView.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View?) {
                                 val fragment = FacilityDetailFragment()
@@ -208,6 +213,8 @@ class FacilityReserveFragment : BaseFragment() {
                         val from = v.getString("from")
                         val to = v.getString("to").replace(Regex(".*\\s"), "")
                         holder.dateView.text = "$from-$to"
+                        holder.itemView.setOnClickListener(null)
+                        holder.itemView.setOnLongClickListener(null)
                     }
                 }
             }
