@@ -13,10 +13,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.welnorix.ehome2.TestSupport.fillLogin
+import com.welnorix.ehome2.TestSupport.loggedInController
 import com.welnorix.ehome2.TestSupport.screen
 import com.welnorix.ehome2.TestSupport.waitFor
-import com.welnorix.ehome2.base.HomeFragment
 import com.welnorix.ehome2.community.CommunityFragment
 import com.welnorix.ehome2.community.bulletin.MessageDetailFragment
 import com.welnorix.ehome2.community.bulletin.MessageListFragment
@@ -33,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -55,10 +53,8 @@ class CommunityTest {
 
     /** Logs in, opens the community screen from home and selects [tab]. */
     private fun community(tab: Int): MainActivity {
-        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        app = loggedInController()
         val a = app.get()
-        fillLogin(a)
-        waitFor { screen(a) is HomeFragment }
         a.findViewById<View>(R.id.home_community).performClick()
         waitFor { screen(a) is CommunityFragment }
         a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.parse.ParseInstallation
 import com.welnorix.ehome2.TestSupport.fillLogin
 import com.welnorix.ehome2.TestSupport.loggedIn
+import com.welnorix.ehome2.TestSupport.loggedInController
 import com.welnorix.ehome2.TestSupport.screen
 import com.welnorix.ehome2.TestSupport.startApp
 import com.welnorix.ehome2.TestSupport.waitFor
@@ -36,7 +37,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -80,12 +80,6 @@ class PortalDeviceTest {
 
     /** Advances the clock a second at a time, running the polls, until [done] holds. */
     private fun polled(done: () -> Boolean) = waitFor { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); done() }
-
-    /** Logs in through a controller the test keeps, to pause, resume or recreate the activity. */
-    private fun loggedInController() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
-        fillLogin(it.get())
-        waitFor { screen(it.get()) is HomeFragment }
-    }
 
     /** Lets the answers to requests already sent arrive, then runs what they posted. */
     private fun settle() {

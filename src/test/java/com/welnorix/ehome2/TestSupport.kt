@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import portal.PortalServer
 
 /** Shared steps of the tests: the app's start, waiting for network answers, login through the form. */
@@ -36,10 +37,12 @@ object TestSupport {
     }
 
     /** Starts the app and logs in to the running portal stand-in; returns on the home screen. */
-    fun loggedIn(): MainActivity {
-        val activity = startApp()
-        fillLogin(activity)
-        waitFor { screen(activity) is com.welnorix.ehome2.base.HomeFragment }
-        return activity
-    }
+    fun loggedIn(): MainActivity = loggedInController().get()
+
+    /** As [loggedIn], keeping the controller, to pause, resume, stop or recreate the activity. */
+    fun loggedInController(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            fillLogin(it.get())
+            waitFor { screen(it.get()) is com.welnorix.ehome2.base.HomeFragment }
+        }
 }
