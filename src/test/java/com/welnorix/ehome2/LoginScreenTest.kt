@@ -76,6 +76,16 @@ class LoginScreenTest {
             listOf("ip", "account", "password", "key_domain", "key_username", "key_password").map { prefs.getString(it, null) })
         waitFor { screen(activity) is HomeFragment }
         assertFalse(prefs.getBoolean("isLogout", true))
+        // logging out stays on the form: the scan's login screen, popped back to, signs in no more
+        val requests = PortalServer.requests.get()
+        open(R.id.home_logout)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen(activity) is LoginFragment)
+        assertEquals(requests, PortalServer.requests.get())
+        assertTrue(prefs.getBoolean("isLogout", false))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

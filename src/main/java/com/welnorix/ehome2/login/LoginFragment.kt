@@ -181,7 +181,10 @@ class LoginFragment : BaseFragment(), Callback {
             })
         }
 
+        // The arguments are read once and cleared, so this screen, shown again from the back
+        // stack after a logout, does not log in again with them.
         val bundle = arguments
+        arguments = null
 
         // Arguments take precedence: auto-login happens only if "attempt_login" is true. Without
         // arguments, "isLogout" defaults to true, so auto-login happens only after a stored
