@@ -136,96 +136,96 @@ class MainActivity : AppCompatActivity() {
      */
     var devices: JSONArray? = null
         private set
-    var groups: JSONArray? = null
-    var scenes: JSONArray? = null
-    var rooms: JSONArray? = null
-    var history: JSONArray? = null
-    var alarms: JSONArray? = null
-    var contacts: JSONArray? = null
-    var cameras: JSONArray? = null
-    var sensors: JSONArray? = null
+    var curtainList: JSONArray? = null
+    var ipcamList: JSONArray? = null
+    var lightList: JSONArray? = null
+    var situationList: JSONArray? = null
+    var loopList: JSONArray? = null
+    var acList: JSONArray? = null
+    var lockList: JSONArray? = null
+    var gasList: JSONArray? = null
 
     /**
      * These wrappers only pass their arguments and callback to serverApi. None of them fills the
      * list fields above.
      */
-    fun queryServer(callback: Callback) {
+    fun getSecurityInfo(callback: Callback) {
         serverApi.getSecurityInfo(callback)
     }
 
-    fun toggleLight(index: Int, isOn: Boolean, callback: Callback) {
+    fun controlLight(index: Int, isOn: Boolean, callback: Callback) {
         serverApi.controlLight(index, isOn, callback)
     }
 
-    fun loadSettings(index: Int, callback: Callback) {
+    fun controlDoor(index: Int, callback: Callback) {
         serverApi.controlDoor(index, callback)
     }
 
-    fun sendAction(index: Int, action: String, callback: Callback) {
+    fun controlAc(index: Int, action: String, callback: Callback) {
         serverApi.controlAc(index, action, callback)
     }
 
-    fun sendCommand(index: Int, action: String, callback: Callback) {
+    fun controlCurtain(index: Int, action: String, callback: Callback) {
         serverApi.controlCurtain(index, action, callback)
     }
 
-    fun updateLevel(uuid: String, level: Int, callback: Callback) {
-        serverApi.setPoll(uuid, level, callback)
+    fun setPoll(uuid: String, answer: Int, callback: Callback) {
+        serverApi.setPoll(uuid, answer, callback)
     }
 
-    fun loadAlarms(index: Int, callback: Callback) {
+    fun controlGas(index: Int, callback: Callback) {
         serverApi.controlGas(index, callback)
     }
 
-    fun changeMode(mode: String, callback: Callback) {
+    fun setSituation(mode: String, callback: Callback) {
         serverApi.setSituation(mode, callback)
     }
 
-    fun setAllEnabled(isArmed: Boolean, callback: Callback) {
+    fun setSecurity(isArmed: Boolean, callback: Callback) {
         serverApi.setSecurity(isArmed, callback)
     }
 
-    fun sendRequest(index: Int, action: String, callback: Callback) {
+    fun controlLoop(index: Int, action: String, callback: Callback) {
         serverApi.controlLoop(index, action, callback)
     }
 
-    fun updateByUuid(uuid: String, callback: Callback) {
+    fun queryPoll(uuid: String, callback: Callback) {
         serverApi.queryPoll(uuid, callback)
     }
 
-    fun deleteByUuid(uuid: String, callback: Callback) {
+    fun queryPollResult(uuid: String, callback: Callback) {
         serverApi.queryPollResult(uuid, callback)
     }
 
-    fun loadByUuid(uuid: String, callback: Callback) {
+    fun cancelReservation(uuid: String, callback: Callback) {
         serverApi.cancelReservation(uuid, callback)
     }
 
-    fun queryRecords(index: Int, start: String, end: String, callback: Callback) {
+    fun reserveFacility(index: Int, start: String, end: String, callback: Callback) {
         serverApi.reserveFacility(index, start, end, callback)
     }
 
-    fun loadLightInfo(callback: Callback) {
+    fun getLightInfo(callback: Callback) {
         serverApi.getLightInfo(callback)
     }
 
-    fun loadGroups(callback: Callback) {
+    fun queryPoints(callback: Callback) {
         serverApi.queryPoints(callback)
     }
 
-    fun loadScenes(callback: Callback) {
+    fun queryPollList(callback: Callback) {
         serverApi.queryPollList(callback)
     }
 
-    fun loadHistory(callback: Callback) {
+    fun queryReservation(callback: Callback) {
         serverApi.queryReservation(callback)
     }
 
-    fun loadSensors(callback: Callback) {
+    fun getMessages(callback: Callback) {
         serverApi.getMessages(callback)
     }
 
-    fun loadContacts(callback: Callback) {
+    fun queryFacility(callback: Callback) {
         serverApi.queryFacility(callback)
     }
 

@@ -98,7 +98,7 @@ class PortalDeviceTest {
     @Test
     fun loginFillsEachListFromItsCategory() {
         val a = loggedIn()
-        val lists = listOf(a.rooms, a.groups, a.alarms, a.cameras, a.contacts, a.sensors, a.scenes, a.history)
+        val lists = listOf(a.lightList, a.curtainList, a.loopList, a.lockList, a.acList, a.gasList, a.ipcamList, a.situationList)
         assertEquals(listOf("Living room", "Living room curtain", "Front door", "Front door lock", "Living room AC",
             "Kitchen gas valve", "Lobby", "Home"), lists.map { it!!.getJSONObject(0).run { optString("Name", optString("name")) } })
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("isLogout", true))

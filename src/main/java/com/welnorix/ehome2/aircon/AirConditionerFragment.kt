@@ -240,23 +240,23 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
         }
 
         override fun getItemCount(): Int {
-            // The count is read from the activity on each call, and no contacts means no items.
-            val contacts = requireMainActivity().contacts
-            return contacts?.length() ?: 0
+            // The count is read from the activity on each call, and no acList means no items.
+            val airConditioners = requireMainActivity().acList
+            return airConditioners?.length() ?: 0
         }
 
         override fun onBindViewHolder(holder: ButtonViewHolder, position: Int) {
-            val contacts = requireMainActivity().contacts
-            // Each contact needs "Name" and "ID". A missing key throws JSONException.
-            val contact = contacts?.getJSONObject(position)
-            if (contact != null) {
-                holder.titleView.text = contact.getString("Name")
+            val airConditioners = requireMainActivity().acList
+            // Each air conditioner needs "Name" and "ID". A missing key throws JSONException.
+            val airConditioner = airConditioners?.getJSONObject(position)
+            if (airConditioner != null) {
+                holder.titleView.text = airConditioner.getString("Name")
                 holder.iconButton.setImageResource(R.drawable.aircon)
                 holder.iconButton.setOnClickListener {
                     mDrawer.openDrawer(Gravity.END)
                     // acId must be set before loadSettings, because the preference key depends on
                     // it. The update calls must then run after the load.
-                    acId = contact.getInt("ID")
+                    acId = airConditioner.getInt("ID")
                     loadSettings()
                     updatePowerIcon()
                     updateTemperatureText()
@@ -329,7 +329,7 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
                 // response callback never rolls it back.
                 powerOn = !powerOn
                 updatePowerIcon()
-                requireMainActivity().sendAction(acId, if (powerOn) "Power On" else "Power Off", responseCallback)
+                requireMainActivity().controlAc(acId, if (powerOn) "Power On" else "Power Off", responseCallback)
                 doAction = true
             }
             R.id.ac_temp_down -> {
@@ -338,7 +338,7 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
                 if (temperature != minTemperature) {
                     temperature--
                     updateTemperatureText()
-                    requireMainActivity().sendAction(acId, "Temperature $temperature", responseCallback)
+                    requireMainActivity().controlAc(acId, "Temperature $temperature", responseCallback)
                     doAction = true
                 }
             }
@@ -347,50 +347,50 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
                 if (temperature != maxTemperature) {
                     temperature++
                     updateTemperatureText()
-                    requireMainActivity().sendAction(acId, "Temperature $temperature", responseCallback)
+                    requireMainActivity().controlAc(acId, "Temperature $temperature", responseCallback)
                     doAction = true
                 }
             }
             R.id.ac_mode_blast -> {
                 mode = AcMode.BLAST
                 updateModeSelection()
-                requireMainActivity().sendAction(acId, "Mode Blast", responseCallback)
+                requireMainActivity().controlAc(acId, "Mode Blast", responseCallback)
                 doAction = true
             }
             R.id.ac_mode_cool -> {
                 mode = AcMode.COOL
                 updateModeSelection()
-                requireMainActivity().sendAction(acId, "Mode Cool", responseCallback)
+                requireMainActivity().controlAc(acId, "Mode Cool", responseCallback)
                 doAction = true
             }
             R.id.ac_mode_dehumid -> {
                 mode = AcMode.DEHUMIDIFICATION
                 updateModeSelection()
-                requireMainActivity().sendAction(acId, "Mode Dehumidify", responseCallback)
+                requireMainActivity().controlAc(acId, "Mode Dehumidify", responseCallback)
                 doAction = true
             }
             R.id.ac_fan_auto -> {
                 fanSpeed = FanSpeed.AUTO
                 updateFanSelection()
-                requireMainActivity().sendAction(acId, "Fan Auto", responseCallback)
+                requireMainActivity().controlAc(acId, "Fan Auto", responseCallback)
                 doAction = true
             }
             R.id.ac_fan_hi -> {
                 fanSpeed = FanSpeed.HI
                 updateFanSelection()
-                requireMainActivity().sendAction(acId, "Fan Hi", responseCallback)
+                requireMainActivity().controlAc(acId, "Fan Hi", responseCallback)
                 doAction = true
             }
             R.id.ac_fan_me -> {
                 fanSpeed = FanSpeed.ME
                 updateFanSelection()
-                requireMainActivity().sendAction(acId, "Fan Me", responseCallback)
+                requireMainActivity().controlAc(acId, "Fan Me", responseCallback)
                 doAction = true
             }
             R.id.ac_fan_lo -> {
                 fanSpeed = FanSpeed.LO
                 updateFanSelection()
-                requireMainActivity().sendAction(acId, "Fan Lo", responseCallback)
+                requireMainActivity().controlAc(acId, "Fan Lo", responseCallback)
                 doAction = true
             }
         }

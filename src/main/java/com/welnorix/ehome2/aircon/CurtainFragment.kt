@@ -20,7 +20,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Lists the curtains in groups, one row each with close, stop and open buttons.
+ * Lists the curtains in curtainList, one row each with close, stop and open buttons.
  */
 class CurtainFragment : BaseFragment() {
     /**
@@ -58,7 +58,7 @@ class CurtainFragment : BaseFragment() {
         // Clears any dialog left from an earlier command before showing it for this one.
         progressDialog.dismiss()
         progressDialog.show(requireHostActivity().getString(R.string.control_in_progress))
-        requireMainActivity().sendCommand(id, action, callback)
+        requireMainActivity().controlCurtain(id, action, callback)
     }
 
     /**
@@ -79,11 +79,11 @@ class CurtainFragment : BaseFragment() {
 
     private inner class CurtainAdapter : RecyclerView.Adapter<CurtainAdapter.CurtainViewHolder>() {
         /**
-         * Treats null groups as no rows; onBindViewHolder reads the same array by position.
+         * Treats a null curtainList as no rows; onBindViewHolder reads the same array by position.
          */
-        override fun getItemCount() = requireMainActivity().groups?.length() ?: 0
+        override fun getItemCount() = requireMainActivity().curtainList?.length() ?: 0
         override fun onBindViewHolder(holder: CurtainViewHolder, position: Int) {
-            val array = requireMainActivity().groups ?: return
+            val array = requireMainActivity().curtainList ?: return
             val obj = array.getJSONObject(position) ?: return
             // Each entry must have ID and Name, or getInt and getString throw.
             val id = obj.getInt("ID")

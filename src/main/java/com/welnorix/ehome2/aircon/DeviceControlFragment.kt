@@ -30,20 +30,20 @@ class DeviceControlFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Only offer a tab for each device type that has at least one device
-        val rooms = requireMainActivity().rooms
-        if (rooms != null && rooms.length() > 0) {
+        val lights = requireMainActivity().lightList
+        if (lights != null && lights.length() > 0) {
             deviceTypes.add(DeviceType.Light)
         }
-        val airConditioners = requireMainActivity().contacts
+        val airConditioners = requireMainActivity().acList
         if (airConditioners != null && airConditioners.length() > 0) {
             deviceTypes.add(DeviceType.AC)
         }
-        val groups = requireMainActivity().groups
-        if (groups != null && groups.length() > 0) {
+        val curtains = requireMainActivity().curtainList
+        if (curtains != null && curtains.length() > 0) {
             deviceTypes.add(DeviceType.Curtain)
         }
-        val sensors = requireMainActivity().sensors
-        if (sensors != null && sensors.length() > 0) {
+        val gasValves = requireMainActivity().gasList
+        if (gasValves != null && gasValves.length() > 0) {
             deviceTypes.add(DeviceType.Gas)
         }
     }

@@ -20,7 +20,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Shows the entries in sensors as a grid of buttons; a tap calls loadAlarms for that entry's ID.
+ * Shows the entries in gasList as a grid of buttons; a tap calls controlGas for that entry's ID.
  */
 class GasFragment : BaseFragment() {
     /**
@@ -74,11 +74,11 @@ class GasFragment : BaseFragment() {
 
     private inner class GasAdapter : RecyclerView.Adapter<GasAdapter.GasViewHolder>() {
         /**
-         * Treats null sensors as no rows; onBindViewHolder reads the same array by position.
+         * Treats a null gasList as no rows; onBindViewHolder reads the same array by position.
          */
-        override fun getItemCount() = requireMainActivity().sensors?.length() ?: 0
+        override fun getItemCount() = requireMainActivity().gasList?.length() ?: 0
         override fun onBindViewHolder(holder: GasViewHolder, position: Int) {
-            val array = requireMainActivity().sensors ?: return
+            val array = requireMainActivity().gasList ?: return
             val obj = array.getJSONObject(position) ?: return
             // Each entry must have ID and Name, or getInt and getString throw.
             val id = obj.getInt("ID")
@@ -88,7 +88,7 @@ class GasFragment : BaseFragment() {
                 // Clears any dialog left from an earlier tap before showing it for this one.
                 progressDialog.dismiss()
                 progressDialog.show(requireHostActivity().getString(R.string.control_in_progress))
-                requireMainActivity().loadAlarms(id, callback)
+                requireMainActivity().controlGas(id, callback)
             }
         }
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GasViewHolder {

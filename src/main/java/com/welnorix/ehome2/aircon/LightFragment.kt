@@ -34,7 +34,7 @@ class LightFragment : BaseFragment() {
     private val interval: Long = 1000
     private val pollRunnable: Runnable = Runnable {
         // 重新查詢設備狀態
-        requireMainActivity().loadLightInfo(statusCallback)
+        requireMainActivity().getLightInfo(statusCallback)
     }
 
     private val controlCallback = object : Callback {
@@ -95,9 +95,9 @@ class LightFragment : BaseFragment() {
                                 val obj = array.getJSONObject(i)
                                 if (obj.has("Status")) {
                                     val status = obj.getString("Status")
-                                    // Entry i of the "Light" array is written into rooms entry i.
+                                    // Entry i of the "Light" array is written into lightList entry i.
                                     // Both lists are matched by position, not by ID.
-                                    requireMainActivity().rooms?.apply {
+                                    requireMainActivity().lightList?.apply {
                                         getJSONObject(i)?.apply {
                                             put("Status", status)
                                         }
@@ -214,7 +214,7 @@ class LightFragment : BaseFragment() {
             holder: LightViewHolder,
             position: Int
         ) {
-            requireMainActivity().rooms?.apply {
+            requireMainActivity().lightList?.apply {
                 getJSONObject(position)?.apply {
                     holder.titleView.text = getString("Name")
                     // A missing or unreadable "Status" is shown as off.
@@ -238,7 +238,7 @@ class LightFragment : BaseFragment() {
                         executor.execute {
                             // The target is the opposite of the state read at bind time. A tap
                             // before the next poll refresh repeats the same target.
-                            requireMainActivity().toggleLight(getInt("ID"), !status, controlCallback)
+                            requireMainActivity().controlLight(getInt("ID"), !status, controlCallback)
                         }
                     }
                 }
@@ -246,8 +246,8 @@ class LightFragment : BaseFragment() {
         }
 
         override fun getItemCount(): Int {
-            // With no rooms loaded, the list is empty.
-            return requireMainActivity().rooms?.length() ?: 0
+            // With no lights loaded, the list is empty.
+            return requireMainActivity().lightList?.length() ?: 0
         }
     }
 }

@@ -26,11 +26,11 @@ class HomeFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_home, container, false)
         val main = requireMainActivity()
-        bindEntry(view, R.id.home_device, main.rooms, main.contacts, main.groups, main.sensors) { DeviceControlFragment() }
-        bindEntry(view, R.id.home_security, main.alarms) { SecurityFragment() }
-        bindEntry(view, R.id.home_lock, main.cameras) { LockFragment() }
-        bindEntry(view, R.id.home_monitor, main.scenes) { MonitorFragment() }
-        bindEntry(view, R.id.home_situation, main.history) { SituationFragment() }
+        bindEntry(view, R.id.home_device, main.lightList, main.acList, main.curtainList, main.gasList) { DeviceControlFragment() }
+        bindEntry(view, R.id.home_security, main.loopList) { SecurityFragment() }
+        bindEntry(view, R.id.home_lock, main.lockList) { LockFragment() }
+        bindEntry(view, R.id.home_monitor, main.ipcamList) { MonitorFragment() }
+        bindEntry(view, R.id.home_situation, main.situationList) { SituationFragment() }
         view.findViewById<View>(R.id.home_community).setOnClickListener { main.showFragment(CommunityFragment()) }
         pushButton = view.findViewById(R.id.home_push)
         pushButton.setOnClickListener { main.showFragment(PushListFragment()) }

@@ -87,13 +87,13 @@ class LockFragment : BaseFragment() {
         override fun getItemCount(): Int {
             // This is the list stored from the "Door" entry at login. It is null when that entry
             // was absent, which gives an empty list.
-            val locks = requireMainActivity().cameras
+            val locks = requireMainActivity().lockList
             return locks?.length() ?: 0
         }
 
         override fun onBindViewHolder(holder: LockViewHolder, position: Int) {
-            val cameras = requireMainActivity().cameras
-            cameras?.let {
+            val locks = requireMainActivity().lockList
+            locks?.let {
                 val jsonObject = it.getJSONObject(position)
                 jsonObject?.let {
                     holder.title.text = it.getString("Name")
@@ -108,7 +108,7 @@ class LockFragment : BaseFragment() {
                         // request is pending restarts it with the new message.
                         progressDialog.dismiss()
                         progressDialog.show(requireHostActivity().getString(R.string.control_in_progress))
-                        requireMainActivity().loadSettings(jsonObject.getInt("ID"), controlCallback)
+                        requireMainActivity().controlDoor(jsonObject.getInt("ID"), controlCallback)
                     }
                 }
             }

@@ -220,45 +220,45 @@ class LoginFragment : BaseFragment(), Callback {
                 val deviceJsonArray = json.getJSONArray("DeviceList")
                 // The lists are cleared first so a category missing from this DeviceList stays
                 // null instead of keeping the previous login's data.
-                requireMainActivity().rooms = null
-                requireMainActivity().contacts = null
-                requireMainActivity().groups = null
-                requireMainActivity().cameras = null
-                requireMainActivity().alarms = null
-                requireMainActivity().sensors = null
-                requireMainActivity().scenes = null
-                requireMainActivity().history = null
+                requireMainActivity().lightList = null
+                requireMainActivity().acList = null
+                requireMainActivity().curtainList = null
+                requireMainActivity().lockList = null
+                requireMainActivity().loopList = null
+                requireMainActivity().gasList = null
+                requireMainActivity().ipcamList = null
+                requireMainActivity().situationList = null
 
                 // Each element is matched against one key at a time, and the first key present
                 // wins. A later element with the same key replaces the earlier array.
                 for (i in 0 until deviceJsonArray.length()) {
                     val deviceJson = deviceJsonArray.getJSONObject(i)
                     if (deviceJson.has("Light")) {
-                        requireMainActivity().rooms = deviceJson.getJSONArray("Light")
+                        requireMainActivity().lightList = deviceJson.getJSONArray("Light")
                     } else if (deviceJson.has("Curtain")) {
-                        requireMainActivity().groups = deviceJson.getJSONArray("Curtain")
+                        requireMainActivity().curtainList = deviceJson.getJSONArray("Curtain")
                     } else if (deviceJson.has("Security")) {
-                        requireMainActivity().alarms = deviceJson.getJSONArray("Security")
+                        requireMainActivity().loopList = deviceJson.getJSONArray("Security")
                     } else if (deviceJson.has("Door")) {
-                        requireMainActivity().cameras = deviceJson.getJSONArray("Door")
+                        requireMainActivity().lockList = deviceJson.getJSONArray("Door")
                     } else if (deviceJson.has("AC")) {
-                        requireMainActivity().contacts = deviceJson.getJSONArray("AC")
+                        requireMainActivity().acList = deviceJson.getJSONArray("AC")
                     } else if (deviceJson.has("Gas")) {
-                        requireMainActivity().sensors = deviceJson.getJSONArray("Gas")
+                        requireMainActivity().gasList = deviceJson.getJSONArray("Gas")
                     } else if (deviceJson.has("Ipcam")) {
-                        requireMainActivity().scenes = deviceJson.getJSONArray("Ipcam")
+                        requireMainActivity().ipcamList = deviceJson.getJSONArray("Ipcam")
                     } else if (deviceJson.has("Situation")) {
-                        requireMainActivity().history = deviceJson.getJSONArray("Situation")
+                        requireMainActivity().situationList = deviceJson.getJSONArray("Situation")
                     }
                 }
-                AppLog.log("lightList: " + requireMainActivity().rooms + " ")
-                AppLog.log("curtainList: " + requireMainActivity().groups + " ")
-                AppLog.log("loopList: " + requireMainActivity().alarms + " ")
-                AppLog.log("lockList: " + requireMainActivity().cameras + " ")
-                AppLog.log("acList: " + requireMainActivity().contacts + " ")
-                AppLog.log("gasList: " + requireMainActivity().sensors + " ")
-                AppLog.log("ipcamList: " + requireMainActivity().scenes + " ")
-                AppLog.log("situationList: " + requireMainActivity().history + " ")
+                AppLog.log("lightList: " + requireMainActivity().lightList + " ")
+                AppLog.log("curtainList: " + requireMainActivity().curtainList + " ")
+                AppLog.log("loopList: " + requireMainActivity().loopList + " ")
+                AppLog.log("lockList: " + requireMainActivity().lockList + " ")
+                AppLog.log("acList: " + requireMainActivity().acList + " ")
+                AppLog.log("gasList: " + requireMainActivity().gasList + " ")
+                AppLog.log("ipcamList: " + requireMainActivity().ipcamList + " ")
+                AppLog.log("situationList: " + requireMainActivity().situationList + " ")
                 //parse push
                 val installation = ParseInstallation.getCurrentInstallation()
                 installation.put("enablePush", true)

@@ -13,7 +13,7 @@ import com.welnorix.ehome2.base.BaseFragment
 import org.json.JSONObject
 
 /**
- * Shows the main activity's scenes in a two-column grid. Each scene opens PlayerFragment.
+ * Shows the main activity's ipcamList in a two-column grid. Each camera opens PlayerFragment.
  */
 class MonitorFragment : BaseFragment() {
 
@@ -36,19 +36,19 @@ class MonitorFragment : BaseFragment() {
     inner class MonitorAdapter : RecyclerView.Adapter<MonitorAdapter.MonitorViewHolder>() {
 
         override fun getItemCount(): Int {
-            // This reads the scenes on every call instead of caching them. Null scenes give an
+            // This reads the cameras on every call instead of caching them. Null cameras give an
             // empty grid.
-            return requireMainActivity().scenes?.length() ?: 0
+            return requireMainActivity().ipcamList?.length() ?: 0
         }
 
         override fun onBindViewHolder(holder: MonitorViewHolder, position: Int) {
-            val jsonScenes = requireMainActivity().scenes
-            // Each scene needs string keys name and url. The name is shown here, and both go on to
+            val jsonCameras = requireMainActivity().ipcamList
+            // Each camera needs string keys name and url. The name is shown here, and both go on to
             // PlayerFragment.
-            jsonScenes?.getJSONObject(position)?.let { jsonScene ->
-                holder.titleView.text = jsonScene.getString("name")
+            jsonCameras?.getJSONObject(position)?.let { jsonCamera ->
+                holder.titleView.text = jsonCamera.getString("name")
                 holder.button.setImageResource(R.drawable.selector_cctv)
-                holder.button.setOnClickListener(ItemClickListener(jsonScene, holder))
+                holder.button.setOnClickListener(ItemClickListener(jsonCamera, holder))
             }
         }
 

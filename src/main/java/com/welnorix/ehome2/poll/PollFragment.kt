@@ -134,7 +134,7 @@ class PollFragment : BaseFragment() {
         // arrives.
         selectTab(1)
         progressDialog?.show(getString(R.string.dialog_loading_data))
-        requireMainActivity().loadScenes(responseCallback)
+        requireMainActivity().queryPollList(responseCallback)
     }
 
     /**

@@ -76,7 +76,7 @@ class SurveyReadFragment : BaseFragment()
         // Without a "uuid" argument no request is sent and the list stays empty.
         if (uuid != null) {
             loadingDialog?.show(getString(R.string.dialog_loading_data))
-            requireMainActivity().deleteByUuid(uuid, callback)
+            requireMainActivity().queryPollResult(uuid, callback)
         }
         return view
     }

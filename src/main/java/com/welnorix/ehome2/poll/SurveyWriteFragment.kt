@@ -85,7 +85,7 @@ class SurveyWriteFragment : BaseFragment()
             // arrives.
             mode = RequestMode.GET
             loadingDialog?.show(getString(R.string.dialog_loading_data))
-            requireMainActivity().updateByUuid(uuid, callback)
+            requireMainActivity().queryPoll(uuid, callback)
         }
 
         val btnSubmit = view.findViewById<View>(R.id.submit)
@@ -102,7 +102,7 @@ class SurveyWriteFragment : BaseFragment()
                     // list instead of being parsed as option data.
                     mode = RequestMode.SET
                     loadingDialog?.show(getString(R.string.dialog_loading_data))
-                    requireMainActivity().updateLevel(this, selectedIndex, callback)
+                    requireMainActivity().setPoll(this, selectedIndex, callback)
                 }
             }
         }

@@ -66,7 +66,7 @@ class SituationFragment : BaseFragment() {
     }
 
     /**
-     * Count and rows are read from the activity's history on each call, so a null history shows an
+     * Count and rows are read from the activity's situationList on each call, so a null situationList shows an
      * empty grid.
      */
     inner class SituationAdapter : RecyclerView.Adapter<SituationAdapter.ButtonViewHolder>() {
@@ -83,15 +83,15 @@ class SituationFragment : BaseFragment() {
         }
 
         override fun getItemCount(): Int {
-            val history = requireMainActivity().history
-            return history?.length() ?: 0
+            val situations = requireMainActivity().situationList
+            return situations?.length() ?: 0
         }
 
         override fun onBindViewHolder(holder: SituationFragment.SituationAdapter.ButtonViewHolder, position: Int) {
-            val history = requireMainActivity().history
+            val situations = requireMainActivity().situationList
             // getJSONObject and getString throw JSONException if the entry is not an object or
             // lacks the key.
-            val json = history?.getJSONObject(position)
+            val json = situations?.getJSONObject(position)
             if (json != null) {
                 holder.title.text = json.getString("Name")
                 holder.button.setImageResource(R.drawable.selector_emotion)
@@ -110,7 +110,7 @@ class SituationFragment : BaseFragment() {
                 // changeMode runs on the executor thread; the shared callback below closes the
                 // dialog.
                 executor.execute {
-                    requireMainActivity().changeMode(jsonObject.getString("Mode"), callback)
+                    requireMainActivity().setSituation(jsonObject.getString("Mode"), callback)
                 }
             }
         }

@@ -50,7 +50,7 @@ class SecurityFragment : BaseFragment() {
      */
     private val pollRunnable = Runnable {
         waiting = true
-        requireMainActivity().queryServer(statusCallback)
+        requireMainActivity().getSecurityInfo(statusCallback)
     }
     /** True while a status request is unanswered; its reply schedules the next one. */
     @Volatile
@@ -182,7 +182,7 @@ class SecurityFragment : BaseFragment() {
 
     private fun sendSecurityState(on: Boolean) {
         showProgress()
-        requireMainActivity().setAllEnabled(on, settingCallback)
+        requireMainActivity().setSecurity(on, settingCallback)
     }
 
     private val settingCallback = object : Callback {
@@ -217,7 +217,7 @@ class SecurityFragment : BaseFragment() {
 
     // Sends the eight detect flags of the tapped alarm's device, with the tapped loop toggled.
     private fun sendLoopState(obj: JSONObject) {
-        val alarms = requireMainActivity().alarms
+        val alarms = requireMainActivity().loopList
         if (alarms != null) {
             showProgress()
 
@@ -249,7 +249,7 @@ class SecurityFragment : BaseFragment() {
                 }
                 builder.append(loop[i])
             }
-            requireMainActivity().sendRequest(id, builder.toString(), settingCallback)
+            requireMainActivity().controlLoop(id, builder.toString(), settingCallback)
         }
     }
 
@@ -271,13 +271,13 @@ class SecurityFragment : BaseFragment() {
         }
 
         override fun getItemCount(): Int {
-            val alarms = requireMainActivity().alarms
+            val alarms = requireMainActivity().loopList
             // Zero until the alarm list has been loaded.
             return if (alarms != null) alarms!!.length() else 0
         }
 
         override fun onBindViewHolder(holder: SecurityViewHolder, position: Int) {
-            val alarms = requireMainActivity().alarms
+            val alarms = requireMainActivity().loopList
             val alarm = alarms?.getJSONObject(position)
             if (alarm != null) {
                 holder.titleView.text = alarm.getString("Name")

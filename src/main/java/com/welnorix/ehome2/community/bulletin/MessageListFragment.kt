@@ -88,7 +88,7 @@ class MessageListFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         mProgressDialog.show(getString(R.string.dialog_loading_data))
-        requireMainActivity().loadSensors(responseCallback)
+        requireMainActivity().getMessages(responseCallback)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

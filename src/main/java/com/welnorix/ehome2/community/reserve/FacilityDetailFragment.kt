@@ -346,7 +346,7 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
                 val endTime = endTime
                 if (startTime != null && endTime != null) {
                     progressDialog.show(getString(R.string.dialog_loading_data))
-                    requireMainActivity().queryRecords(facilityId, startTime, endTime, responseCallback)
+                    requireMainActivity().reserveFacility(facilityId, startTime, endTime, responseCallback)
                 } else {
                     showToastRes(R.string.facility_reserve_format_incomplete)
                 }

@@ -94,7 +94,7 @@ class FacilityReserveFragment : BaseFragment() {
                             // After the points arrive, the same callback is reused to load
                             // upcoming reservations for Tab1.
                             queryType = QueryType.QueryReservation
-                            requireMainActivity().loadHistory(callback)
+                            requireMainActivity().queryReservation(callback)
                         }
                         QueryType.QueryFacility -> {
                             loading = false
@@ -105,7 +105,7 @@ class FacilityReserveFragment : BaseFragment() {
                             // After a cancel, the reservation list is reloaded so the cancelled
                             // entry is no longer shown.
                             queryType = QueryType.QueryReservation
-                            requireMainActivity().loadHistory(callback)
+                            requireMainActivity().queryReservation(callback)
                         }
                     }
                     "Failure" -> {
@@ -175,7 +175,7 @@ class FacilityReserveFragment : BaseFragment() {
                                             // Uses the row's JSON object captured when it was
                                             // bound. That row's uuid identifies the reservation to
                                             // cancel.
-                                            requireMainActivity().loadByUuid(v.getString("uuid"), callback)
+                                            requireMainActivity().cancelReservation(v.getString("uuid"), callback)
                                         } catch (ex: Exception) {
                                             ex.printStackTrace()
                                         }
@@ -239,14 +239,14 @@ class FacilityReserveFragment : BaseFragment() {
                 currentTab = ReserveTab.Tab1
                 tab1View.isSelected = true
                 showLoadingDialog()
-                requireMainActivity().loadGroups(callback)
+                requireMainActivity().queryPoints(callback)
             }
             2 -> {
                 queryType = QueryType.QueryFacility
                 tab2View.isSelected = true
                 currentTab = ReserveTab.Tab2
                 showLoadingDialog()
-                requireMainActivity().loadContacts(callback)
+                requireMainActivity().queryFacility(callback)
             }
             3 -> {
                 queryType = QueryType.QueryRecord
@@ -257,7 +257,7 @@ class FacilityReserveFragment : BaseFragment() {
                 records = JSONArray()
                 adapter.notifyDataSetChanged()
                 showLoadingDialog()
-                requireMainActivity().loadHistory(callback)
+                requireMainActivity().queryReservation(callback)
             }
         }
     }
