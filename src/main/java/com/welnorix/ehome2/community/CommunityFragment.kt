@@ -123,10 +123,10 @@ class CommunityFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
         super.onStop()
         // Removes the child fragment when this one leaves the screen. While the app is in the
         // background the child stays, and it stops and starts with the app.
-        if (isRemoving) hideCurrentFragment()
+        if (isRemoving) removeCurrentFragment()
     }
 
-    private fun hideCurrentFragment() {
+    private fun removeCurrentFragment() {
         requireHostActivity().supportFragmentManager.beginTransaction().let {
             it.remove(mCurrentFragment)
             it.commit()

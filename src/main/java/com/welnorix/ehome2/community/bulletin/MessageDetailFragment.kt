@@ -21,8 +21,8 @@ class MessageDetailFragment : BaseFragment() {
      */
     private fun decodeImage(base64: String): Bitmap? {
         val base64Data = base64.substring(base64.indexOf(',', 20) + 1)
-        val decoder = Base64.decode(base64Data, Base64.DEFAULT)
-        return BitmapFactory.decodeByteArray(decoder, 0, decoder.size)
+        val bytes = Base64.decode(base64Data, Base64.DEFAULT)
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

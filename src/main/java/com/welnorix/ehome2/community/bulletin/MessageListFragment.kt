@@ -43,8 +43,7 @@ class MessageListFragment : BaseFragment() {
         }
 
         override fun onResponse(call: Call, response: Response) {
-            val body = response.body!!
-            val responseText = body.string()
+            val responseText = response.body!!.string()
             AppLog.log("取得訊息: $responseText")
 
             mProgressDialog.dismiss()
