@@ -77,36 +77,35 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
         // 9, with slots 09:00 and 09:30. Closing 10:30 keeps hour 10, which gets only 10:00.
         val endHr = if (closeMinute == 0) closeHour - 1 else closeHour
         for (h in startHr..endHr) {
-            val h2 = h
             when (h) {
                 // The when branches are tested in order. If opening and closing fall in the same
                 // hour, only this opening-hour branch runs.
                 startHr -> when (openMinute) {
                     in 0..29 -> {
-                        timeSlots.add("${h2.toString().padStart(2, '0')}:${openMinute.toString().padStart(2, '0')}")
-                        timeSlots.add("${h2.toString().padStart(2, '0')}:30")
+                        timeSlots.add("${h.toString().padStart(2, '0')}:${openMinute.toString().padStart(2, '0')}")
+                        timeSlots.add("${h.toString().padStart(2, '0')}:30")
                     }
                     else -> {
-                        timeSlots.add("${h2.toString().padStart(2, '0')}:${openMinute.toString().padStart(2, '0')}")
+                        timeSlots.add("${h.toString().padStart(2, '0')}:${openMinute.toString().padStart(2, '0')}")
                     }
                 }
                 endHr -> {
                     if (closeHour != endHr) {
-                        timeSlots.add("${h2.toString().padStart(2, '0')}:00")
-                        timeSlots.add("${h2.toString().padStart(2, '0')}:30")
+                        timeSlots.add("${h.toString().padStart(2, '0')}:00")
+                        timeSlots.add("${h.toString().padStart(2, '0')}:30")
                     }  else {
-                        timeSlots.add("${h2.toString().padStart(2, '0')}:00")
+                        timeSlots.add("${h.toString().padStart(2, '0')}:00")
                     }
                 }
                 else -> {
-                    timeSlots.add("${h2.toString().padStart(2, '0')}:00")
-                    timeSlots.add("${h2.toString().padStart(2, '0')}:30")
+                    timeSlots.add("${h.toString().padStart(2, '0')}:00")
+                    timeSlots.add("${h.toString().padStart(2, '0')}:30")
                 }
             }
         }
     }
 
-    private val closeButton : View.OnKeyListener = object : View.OnKeyListener {
+    private val backKeyListener : View.OnKeyListener = object : View.OnKeyListener {
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
             // Reacting only to ACTION_UP navigates once per press instead of on both down and up.
             if (event.action == KeyEvent.ACTION_UP &&
@@ -150,21 +149,20 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        val rootView: View? = view
-        rootView?.apply {
-            // The root view must hold focus, or back-key events never reach closeButton.
+        view?.apply {
+            // The root view must hold focus, or back-key events never reach backKeyListener.
             isFocusableInTouchMode = true
             requestFocus()
-            setOnKeyListener (closeButton)
+            setOnKeyListener (backKeyListener)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logCurrentDate()
+        formatCurrentDate()
     }
 
-    private fun logCurrentDate() {
+    private fun formatCurrentDate() {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
         dateFormat.format(Date())
     }
@@ -187,22 +185,22 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
 
             // "open" and "close" must be "HH:mm". A missing or malformed value fails on the split
             // index or toInt.
-            val opening_time: String = getString("open", "")
-            val morning: List<String> = opening_time.split(":")
-            openHour = morning[0].toInt()
-            openMinute = morning[1].toInt()
+            val openTime: String = getString("open", "")
+            val openParts: List<String> = openTime.split(":")
+            openHour = openParts[0].toInt()
+            openMinute = openParts[1].toInt()
 
             closeTime = getString("close", "")
             val formatter = SimpleDateFormat("HH:mm", Locale.ENGLISH)
             // The same "HH:mm" parse as in updateResultText, so the end time and closeDate lie on
             // the same base day.
             closeDate = formatter.parse(closeTime)!!
-            val evening: List<String> = closeTime.split(":")
-            closeHour = evening[0].toInt()
-            closeMinute = evening[1].toInt()
+            val closeParts: List<String> = closeTime.split(":")
+            closeHour = closeParts[0].toInt()
+            closeMinute = closeParts[1].toInt()
 
             rootView.findViewById<TextView>(R.id.opening_time).apply {
-                text = "$opening_time - $closeTime"
+                text = "$openTime - $closeTime"
             }
             // Slots are built only when arguments exist. Without them timeSlots stays empty.
             buildTimeSlots()
@@ -233,16 +231,16 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
             val endStr: String
             // The dashes from the picked date become slashes, giving the "yyyy/MM/dd HH:mm" text
             // that submit sends.
-            val today = date.replace("-", "/")
-            startTime = "$today $time"
+            val day = date.replace("-", "/")
+            startTime = "$day $time"
             val endTimeDate = calendar.time
             // An end past closing is cut back to closeTime. With close 22:00, start 21:30 and
             // duration 60, the end is 22:00. A start of 23:30 plus 60 rolls to the next base day,
             // which also compares later and is cut back.
             if ( closeDate < endTimeDate) {
-                endStr = "$today $closeTime"
+                endStr = "$day $closeTime"
             } else {
-                endStr = "$today ${timeFormat.format(endTimeDate)}"
+                endStr = "$day ${timeFormat.format(endTimeDate)}"
             }
             endTime = endStr
             view?.run {
@@ -289,17 +287,17 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
                 }.show()
             }
             R.id.select_during -> {
-                val dialog: AlertDialog.Builder = AlertDialog.Builder(requireHostActivity())
+                val builder: AlertDialog.Builder = AlertDialog.Builder(requireHostActivity())
                 NumberPicker(requireHostActivity()).also { picker ->
                     picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
 
                     picker.minValue = 0
-                    dialog.setView(picker)
+                    builder.setView(picker)
                     // The picker's value is an index into durationOptions, so the range is 0 to
                     // size - 1.
                     picker.maxValue = durationOptions.size - 1
                     picker.displayedValues = durationOptions
-                    dialog.setPositiveButton(R.string.facility_reserve_finish, object : DialogInterface.OnClickListener {
+                    builder.setPositiveButton(R.string.facility_reserve_finish, object : DialogInterface.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, which: Int) {
                             duration = durationOptions[picker.value]
                             view?.run {
@@ -311,21 +309,21 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
                         }
                     })
                 }
-                dialog.show()
+                builder.show()
 
             }
             R.id.select_time -> {
 
-                val dialog: AlertDialog.Builder = AlertDialog.Builder(requireHostActivity())
+                val builder: AlertDialog.Builder = AlertDialog.Builder(requireHostActivity())
                 NumberPicker(requireHostActivity()).also { picker ->
                     picker.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
                     picker.minValue = 0
-                    dialog.setView(picker)
+                    builder.setView(picker)
                     // The picker's value is used as an index into timeSlots when the dialog is
                     // confirmed.
                     picker.maxValue = timeSlots.size - 1
                     picker.displayedValues = timeSlots.toTypedArray()
-                    dialog.setPositiveButton(R.string.facility_reserve_finish, object : DialogInterface.OnClickListener {
+                    builder.setPositiveButton(R.string.facility_reserve_finish, object : DialogInterface.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, which: Int) {
                             time = timeSlots[picker.value]
                             view?.run {
@@ -337,7 +335,7 @@ class FacilityDetailFragment: BaseFragment(), View.OnClickListener {
                         }
                     })
                 }
-                dialog.show()
+                builder.show()
 
             }
             R.id.submit -> {
