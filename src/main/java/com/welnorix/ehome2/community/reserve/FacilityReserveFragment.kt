@@ -3,8 +3,6 @@ package com.welnorix.ehome2.community.reserve
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -58,14 +56,14 @@ class FacilityReserveFragment : BaseFragment() {
                             records = JSONArray()
                             val arr = obj.getJSONArray("Result")
                             for (i in 0 until arr.length()) {
-                                val person = arr.getJSONObject(i)
+                                val reservation = arr.getJSONObject(i)
                                 // Parse failures throw ParseException, which the JSONException
                                 // catch below does not handle.
-                                val date = format.parse(person.getString("to"))
+                                val date = format.parse(reservation.getString("to"))
                                 // Entries whose end time "to" is already past go to this list.
                                 // Entries ending at or after now go to the reservation list below,
                                 // so each entry lands in exactly one of them.
-                                if (date < now) records?.put(person)
+                                if (date < now) records?.put(reservation)
                             }
                             requireHostActivity().runOnUiThread { adapter.notifyDataSetChanged() }
                         }
@@ -76,9 +74,9 @@ class FacilityReserveFragment : BaseFragment() {
                             records = JSONArray()
                             val arr = obj.getJSONArray("Result")
                             for (i in 0 until arr.length()) {
-                                val person = arr.getJSONObject(i)
-                                val date = format.parse(person.getString("to"))
-                                if (date >= now) records?.put(person)
+                                val reservation = arr.getJSONObject(i)
+                                val date = format.parse(reservation.getString("to"))
+                                if (date >= now) records?.put(reservation)
                             }
                             requireHostActivity().runOnUiThread { adapter.notifyDataSetChanged() }
                         }
@@ -149,14 +147,14 @@ class FacilityReserveFragment : BaseFragment() {
 
         override fun onBindViewHolder(holder: ReserveViewHolder, position: Int) {
             records?.let {
-                val v = it.getJSONObject(position)
+                val item = it.getJSONObject(position)
                 when (currentTab) {
                     ReserveTab.Tab1 -> {
-                        holder.titleView.text = v.getString("name")
-                        val from = v.getString("from")
+                        holder.titleView.text = item.getString("name")
+                        val from = item.getString("from")
                         // The greedy regex drops everything up to and including the last
                         // whitespace, so only the end time is kept.
-                        val to = v.getString("to").replace(Regex(".*\\s"), "")
+                        val to = item.getString("to").replace(Regex(".*\\s"), "")
                         holder.dateView.text = "$from-$to"
                         // A row reused from another tab keeps that tab's listeners unless cleared.
                         holder.itemView.setOnClickListener(null)
@@ -175,7 +173,7 @@ class FacilityReserveFragment : BaseFragment() {
                                             // Uses the row's JSON object captured when it was
                                             // bound. That row's uuid identifies the reservation to
                                             // cancel.
-                                            requireMainActivity().cancelReservation(v.getString("uuid"), callback)
+                                            requireMainActivity().cancelReservation(item.getString("uuid"), callback)
                                         } catch (ex: Exception) {
                                             ex.printStackTrace()
                                         }
@@ -187,10 +185,10 @@ class FacilityReserveFragment : BaseFragment() {
                         })
                     }
                     ReserveTab.Tab2 -> {
-                        val name = v.getString("name")
-                        val open = v.getString("open")
-                        val close = v.getString("close")
-                        holder.titleView.text = v.getString("name")
+                        val name = item.getString("name")
+                        val open = item.getString("open")
+                        val close = item.getString("close")
+                        holder.titleView.text = item.getString("name")
                         holder.dateView.text = getString(R.string.facility_subtitle_open) + ": $open - $close"
                         holder.itemView.setOnLongClickListener(null)
                         holder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -202,16 +200,16 @@ class FacilityReserveFragment : BaseFragment() {
                                 bundle.putString("close", close)
                                 // "fid" is read at click time from the same row object as the
                                 // other extras.
-                                bundle.putInt("fid", v.getInt("fid"))
+                                bundle.putInt("fid", item.getInt("fid"))
                                 fragment.arguments = bundle
                                 requireMainActivity().showFragment(fragment)
                             }
                         })
                     }
                     ReserveTab.Tab3 -> {
-                        holder.titleView.text = v.getString("name")
-                        val from = v.getString("from")
-                        val to = v.getString("to").replace(Regex(".*\\s"), "")
+                        holder.titleView.text = item.getString("name")
+                        val from = item.getString("from")
+                        val to = item.getString("to").replace(Regex(".*\\s"), "")
                         holder.dateView.text = "$from-$to"
                         holder.itemView.setOnClickListener(null)
                         holder.itemView.setOnLongClickListener(null)
@@ -277,7 +275,6 @@ class FacilityReserveFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val handler = Handler(Looper.getMainLooper())
         val view = inflater.inflate(R.layout.fragment_facility, container, false)
         tab1View = view.findViewById(R.id.reserve_tab_1)
         tab2View = view.findViewById(R.id.reserve_tab_2)
