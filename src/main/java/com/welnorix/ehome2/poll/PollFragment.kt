@@ -81,7 +81,7 @@ class PollFragment : BaseFragment() {
                             cal.set(Calendar.MINUTE, 0)
                             cal.set(Calendar.SECOND, -1)
                             cal.set(Calendar.MILLISECOND, 0)
-                            val today = cal.timeInMillis
+                            val cutoff = cal.timeInMillis
 
                             // Locale.ENGLISH keeps parsing independent of the device locale. A
                             // malformed EndDate throws ParseException, which the JSONException
@@ -90,7 +90,7 @@ class PollFragment : BaseFragment() {
                             for (i in 0..length-1) {
                                 val obj = details.getJSONObject(i)
                                 val endDate = dateFormat.parse(obj.getString("EndDate"))!!
-                                if (endDate.time > today) {
+                                if (endDate.time > cutoff) {
                                     active.add(obj)
                                 } else {
                                     ended.add(obj)
@@ -202,16 +202,16 @@ class PollFragment : BaseFragment() {
                 PollTab.Tab1 -> activeSurveys
                 PollTab.Tab2 -> endedSurveys
             }
-            val f = list[i]
-            holder.getTitleView().text = f.getString("Title")
-            holder.getDateView().text = f.getString("EndDate")
+            val survey = list[i]
+            holder.getTitleView().text = survey.getString("Title")
+            holder.getDateView().text = survey.getString("EndDate")
 
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Active surveys with IsAns == 1 are already answered and cannot be reopened.
                     // Ended surveys always open read-only, whatever IsAns says.
                     if (currentTab == PollTab.Tab1) {
-                        val isAns = f.getInt("IsAns")
+                        val isAns = survey.getInt("IsAns")
                         if (isAns == 1) {
                             showToastRes(R.string.hint_already_write_survey)
                             return
@@ -224,7 +224,7 @@ class PollFragment : BaseFragment() {
 
                     // The survey screens receive only the survey's UUID, under the key "uuid".
                     val bundle = Bundle()
-                    bundle.putString("uuid", f.getString("UUID"))
+                    bundle.putString("uuid", survey.getString("UUID"))
                     fragment.arguments = bundle
                     requireMainActivity().showFragment(fragment)
                 }

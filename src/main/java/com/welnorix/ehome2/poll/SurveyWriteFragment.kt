@@ -34,7 +34,8 @@ class SurveyWriteFragment : BaseFragment()
     // tells the shared callback whether a response answers the detail request or the submission
     private var mode: RequestMode = RequestMode.GET
     /**
-     * Otherwise it is a position in options, and that value is sent as-is to updateLevel.
+     * -1 means nothing is chosen. Otherwise it is a position in options, and that value is sent
+     * as-is to setPoll.
      */
     private var selectedIndex: Int = -1 //這個作為「是否有選取」的判斷
 
