@@ -15,7 +15,6 @@ class FontAwesomeSolid(context: Context, attrs: AttributeSet?) : AppCompatTextVi
     }
 
     private fun loadIconFont() {
-        val typeface: Typeface = Typeface.createFromAsset(context.assets, "font/fa-solid-900.ttf")
-        this.typeface = typeface
+        typeface = Typeface.createFromAsset(context.assets, "font/fa-solid-900.ttf")
     }
 }

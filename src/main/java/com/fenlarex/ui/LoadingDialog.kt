@@ -31,10 +31,9 @@ class LoadingDialog(private val mContext: Context) {
         dialog = AlertDialog.Builder(mContext, R.style.LoadingDialogTheme).create().apply {
             // Neither Back nor a touch outside closes it, so the caller must call dismiss().
             setCancelable(false)
-            val builder = this
             val view = LayoutInflater.from(mContext).inflate(R.layout.loading_dialog, null)
-            builder.setView(view, 0, 0, 0, 0)
-            builder.setCanceledOnTouchOutside(false)
+            setView(view, 0, 0, 0, 0)
+            setCanceledOnTouchOutside(false)
             view.findViewById<TextView>(R.id.tvTip).text = msg
             show()
         }
