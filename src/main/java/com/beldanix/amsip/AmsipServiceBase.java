@@ -143,7 +143,7 @@ public abstract class AmsipServiceBase extends Service {
                 onOutgoingSubscriptionEvent(msg.what, evt);
                 return;
             }
-            if (msg.what == 23) {
+            if (msg.what == AmsipTask.EXOSIP_MESSAGE_NEW) {
                 byte body_array[] = mAmsipTask.ameventgetrequestbody(evt, 0);
                 String method = mAmsipTask.ameventgetmethod(evt);
                 try {
@@ -1235,7 +1235,7 @@ public abstract class AmsipServiceBase extends Service {
 			}
 		}
 		if (amsipCall==null) {
-			if (callEvent == 2) {
+			if (callEvent == AmsipTask.EXOSIP_CALL_INVITE) {
 				// new incoming INVITE
 				int activecall = 0;
 				for (AmsipCall iamsipCall : this.mAmsipCalls) {
@@ -1313,17 +1313,17 @@ public abstract class AmsipServiceBase extends Service {
 				}
 				if (amsipCall==null) return;
 
-				if (callEvent == 21) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_CLOSED) {
 					AmsipLog.i("AmsipServiceBase", "CALL: CLOSED");
 					return;
 				}
-				if (callEvent == 22) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_RELEASED) {
 					AmsipLog.i("AmsipServiceBase", "CALL: RELEASED");
 					return;
 				}
 
-				if ((callEvent == 5)
-						|| (callEvent == 6)) {
+				if ((callEvent == AmsipTask.EXOSIP_CALL_PROCEEDING)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_RINGING)) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 1xx received");
 					amsipCall.setCid(cid);
 					amsipCall.setDid(did);
@@ -1331,7 +1331,7 @@ public abstract class AmsipServiceBase extends Service {
 					amsipCall.stop();
 					return;
 				}
-				if (callEvent == 7) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_ANSWERED) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 2xx received");
 					amsipCall.setCid(cid);
 					amsipCall.setDid(did);
@@ -1339,11 +1339,11 @@ public abstract class AmsipServiceBase extends Service {
 					amsipCall.stop();
 					return;
 				}
-				if ((callEvent == 4)
-						|| (callEvent == 8)
-						|| (callEvent == 9)
-						|| (callEvent == 10)
-						|| (callEvent == 11)) {
+				if ((callEvent == AmsipTask.EXOSIP_CALL_NOANSWER)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_REDIRECTED)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_REQUESTFAILURE)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_SERVERFAILURE)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_GLOBALFAILURE)) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // code>=300 received");
 					amsipCall.setCid(cid);
 					amsipCall.setDid(did);
@@ -1351,7 +1351,7 @@ public abstract class AmsipServiceBase extends Service {
 					amsipCall.stop();
 					return;
 				}
-				if (callEvent == 14) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_NEW) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // new request received");
 					this.mAmsipTask.amsessionanswerrequest(tid, did, 200);
 					if (amsipCall.getStatus() < 3) {
@@ -1361,16 +1361,16 @@ public abstract class AmsipServiceBase extends Service {
 					return;
 				}
 				// -- non invite --
-				if (callEvent == 15) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_PROCEEDING) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 1xx for non-invite received");
 				}
-				if ((callEvent == 17)
-						|| (callEvent == 18)
-						|| (callEvent == 19)
-						|| (callEvent == 20)) {
+				if ((callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_REDIRECTED)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_REQUESTFAILURE)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_SERVERFAILURE)
+						|| (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_GLOBALFAILURE)) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // code>=300 for non-INVITE received");
 				}
-				if (callEvent == 16) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_ANSWERED) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 2xx for non-INVITE received");
 					if (amsipCall.getStatus() < 3) {
 						// we no more want this call!
@@ -1378,7 +1378,7 @@ public abstract class AmsipServiceBase extends Service {
 					}
 					return;
 				}
-				if (callEvent == 12) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_ACK) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // ACK received");
 					if (amsipCall.getStatus() < 3) {
 						// we no more want this call!
@@ -1386,7 +1386,7 @@ public abstract class AmsipServiceBase extends Service {
 					}
 					return;
 				}
-				if (callEvent == 16) {
+				if (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_ANSWERED) {
 					AmsipLog.i("AmsipServiceBase", "CALL: mTerminatedAmsipCalls // 2xx for non-INVITE received");
 					if (amsipCall.getStatus() < 3) {
 						// we no more want this call!
@@ -1399,7 +1399,7 @@ public abstract class AmsipServiceBase extends Service {
 		}
 		//--------------amsession events--------------
 
-		if (callEvent == 3) {
+		if (callEvent == AmsipTask.EXOSIP_CALL_REINVITE) {
 			// call modified
 			AmsipLog.i("AmsipServiceBase", "CALL: REINVITE");
 			if (amsipCall.getStatus()==2) {
@@ -1409,7 +1409,7 @@ public abstract class AmsipServiceBase extends Service {
 				amsipCall.setVideoStarted(withvideo);
 			}
 		}
-		if (callEvent == 13) {
+		if (callEvent == AmsipTask.EXOSIP_CALL_CANCELLED) {
 			// call cancelled
 			AmsipLog.i("AmsipServiceBase", "CALL: CANCELLED");
 			if (amsipCall.getStatus()==2) {
@@ -1431,7 +1431,7 @@ public abstract class AmsipServiceBase extends Service {
 			}
 			closeAudioIfNotRequired();
 		}
-		if (callEvent == 12) {
+		if (callEvent == AmsipTask.EXOSIP_CALL_ACK) {
 			String toheader = this.mAmsipTask.ameventgetrequestheader(l, "to", 0);
 			if (!toheader.toLowerCase().contains("tag=")) {
 				synchronized (mListeners) {
@@ -1449,7 +1449,7 @@ public abstract class AmsipServiceBase extends Service {
 			}
 		}
 
-		if (callEvent == 21) {
+		if (callEvent == AmsipTask.EXOSIP_CALL_CLOSED) {
 			AmsipLog.i("AmsipServiceBase", "CALL: CLOSED");
 			amsipCall.setCid(cid);
 			amsipCall.setDid(did);
@@ -1477,7 +1477,7 @@ public abstract class AmsipServiceBase extends Service {
 			closeAudioIfNotRequired();
 			return;
 		}
-		if (callEvent == 22) {
+		if (callEvent == AmsipTask.EXOSIP_CALL_RELEASED) {
 			// call completely terminated
 			AmsipLog.i("AmsipServiceBase", "CALL: RELEASED");
 			amsipCall.setCid(cid);
@@ -1501,7 +1501,7 @@ public abstract class AmsipServiceBase extends Service {
 		}
 
 		//--------------amsession exosip messages--------------
-		if ((callEvent == 5) || (callEvent == 6)) {
+		if ((callEvent == AmsipTask.EXOSIP_CALL_PROCEEDING) || (callEvent == AmsipTask.EXOSIP_CALL_RINGING)) {
 			// 1xx received
 			amsipCall.setCid(cid);
 			amsipCall.setDid(did);
@@ -1529,7 +1529,7 @@ public abstract class AmsipServiceBase extends Service {
 				}
 
 				if (amsipCall.getTransferCid() > 0) {
-					if (callEvent == 6) {
+					if (callEvent == AmsipTask.EXOSIP_CALL_RINGING) {
 						String messageBody = "SIP/2.0 " + status + " " + s + "\r\n";
 						this.mAmsipTask.amsessionsendnotify(amsipCall.getTransferDid(), "active;expires=180", "message/sipfrag;version=2.0", messageBody, messageBody.length());
 					}
@@ -1557,7 +1557,7 @@ public abstract class AmsipServiceBase extends Service {
 			}
 		}
 
-		if (callEvent == 7) {
+		if (callEvent == AmsipTask.EXOSIP_CALL_ANSWERED) {
 			// call established
 			amsipCall.setCid(cid);
 			amsipCall.setDid(did);
@@ -1604,11 +1604,11 @@ public abstract class AmsipServiceBase extends Service {
 			AudioInput.beready = true;
 		}
 
-		if ((callEvent == 4)
-				|| (callEvent == 8)
-				|| (callEvent == 9)
-				|| (callEvent == 10)
-				|| (callEvent == 11) ) {
+		if ((callEvent == AmsipTask.EXOSIP_CALL_NOANSWER)
+				|| (callEvent == AmsipTask.EXOSIP_CALL_REDIRECTED)
+				|| (callEvent == AmsipTask.EXOSIP_CALL_REQUESTFAILURE)
+				|| (callEvent == AmsipTask.EXOSIP_CALL_SERVERFAILURE)
+				|| (callEvent == AmsipTask.EXOSIP_CALL_GLOBALFAILURE) ) {
 			// call failed/timeout
 
 			amsipCall.setCid(cid);
@@ -1646,7 +1646,7 @@ public abstract class AmsipServiceBase extends Service {
 			}
 		}
 
-		if (callEvent == 14) {
+		if (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_NEW) {
 			// new request inside the call
 			String route = this.mAmsipTask.ameventgetrequestheader(l, "from", 0);
 			String method = this.mAmsipTask.ameventgetmethod(l);
@@ -1696,7 +1696,7 @@ public abstract class AmsipServiceBase extends Service {
 			}
 		}
 
-		if ( (callEvent == 16) ) {
+		if ( (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_ANSWERED) ) {
 			// 2xx for a request inside the call
 			String toheader = this.mAmsipTask.ameventgetrequestheader(l, "to", 0);
 			String method = this.mAmsipTask.ameventgetmethod(l);
@@ -1720,7 +1720,7 @@ public abstract class AmsipServiceBase extends Service {
 			}
 		}
 
-		if ( (callEvent == 16) ) {
+		if ( (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_ANSWERED) ) {
 			// 2xx for CANCEL
 			AmsipLog.i("AmsipServiceBase", "CALL: EXOSIP_CALL_MESSAGE_ANSWERED // 2xx for non-INVITE received");
 			String method = this.mAmsipTask.ameventgetmethod(l);
@@ -1761,7 +1761,7 @@ public abstract class AmsipServiceBase extends Service {
         int rid;
         rid = mAmsipTask.ameventgetrid(evt);
         switch (evt_type) {
-            case 0: // registration success
+            case AmsipTask.EXOSIP_REGISTRATION_SUCCESS: // registration success
                 isRegister = true;
                 reason = mAmsipTask.ameventgetreason(evt);
                 code = mAmsipTask.ameventgetstatuscode(evt);
@@ -1795,7 +1795,7 @@ public abstract class AmsipServiceBase extends Service {
                 amsipAlarmBroadcastReceiver.SetAlarm(getApplicationContext(), mAccount.getRegisterInterval() * 4 / 5, mAccount.getRegisterInterval() / 5);
                 AmsipWakeLock.acquireOutgoingWakeLock(1000);
                 break;
-            case 1: // registration failure
+            case AmsipTask.EXOSIP_REGISTRATION_FAILURE: // registration failure
                 isRegister = false;
                 reason = mAmsipTask.ameventgetreason(evt);
                 code = mAmsipTask.ameventgetstatuscode(evt);
