@@ -2162,14 +2162,13 @@ public abstract class AmsipServiceBase extends Service {
         IntentFilter localIntentFilter1 = new IntentFilter();
         localIntentFilter1.addAction(Intent.ACTION_HEADSET_PLUG);
         localIntentFilter1.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // These strings are the values of the Bluetooth adapter and device connection actions.
-        localIntentFilter1.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
-        localIntentFilter1.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        localIntentFilter1.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        localIntentFilter1.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        localIntentFilter1.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        localIntentFilter1.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         this.registerReceiver(amsipBroadcastReceiver, localIntentFilter1);
 
         //alarm
-        IntentFilter localIntentFilter2 = new IntentFilter("com.beldanix.VBYANTISIP_ALARM_WAKEUP");
+        IntentFilter localIntentFilter2 = new IntentFilter(VBYANTISIP_ALARM_WAKEUP);
         this.registerReceiver(amsipAlarmBroadcastReceiver, localIntentFilter2);
 
         IntentFilter localIntentFilter3 = new IntentFilter();
@@ -3090,8 +3089,8 @@ public abstract class AmsipServiceBase extends Service {
 
         mScreenWakeLock = pm
                 .newWakeLock(
-                        805306374,
-                        "vbyantisip:com.beldanix.VBYANTISIP_CAUSES_WAKEUP");
+                        PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
+                        VBYANTISIP_WAKELOCK);
         if (mScreenWakeLock != null) {
             // Not reference counted: a single release undoes any number of acquires.
             mScreenWakeLock.setReferenceCounted(false);
@@ -3103,7 +3102,7 @@ public abstract class AmsipServiceBase extends Service {
                 .getSystemService(Context.WIFI_SERVICE);
         mWifiLockCall = wm
                 .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
-                        "com.beldanix.VBYANTISIP_WIFI_LOCK");
+                        VBYANTISIP_WIFILOCK);
         if (mWifiLockCall != null) {
             // Not reference counted either, so one release frees the Wi-Fi lock.
             mWifiLockCall.setReferenceCounted(false);
@@ -3426,7 +3425,7 @@ public abstract class AmsipServiceBase extends Service {
 		networkBroadcastReceiver.previous_network = null;
 		networkBroadcastReceiver.current_active_network = null;
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(networkBroadcastReceiver, intentFilter);
 	}
 	
@@ -4541,7 +4540,7 @@ public abstract class AmsipServiceBase extends Service {
       // The action string and request code 0 must match SetAlarm, otherwise no equal PendingIntent
       // is found and the pending alarm is not cancelled.
       PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-          new Intent("com.beldanix.VBYANTISIP_ALARM_WAKEUP"), 0);
+          new Intent(VBYANTISIP_ALARM_WAKEUP), 0);
 
       if (sender != null) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -4563,7 +4562,7 @@ public abstract class AmsipServiceBase extends Service {
     public void SetAlarm(Context context, int interval, int precision) {
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-          new Intent("com.beldanix.VBYANTISIP_ALARM_WAKEUP"), 0);
+          new Intent(VBYANTISIP_ALARM_WAKEUP), 0);
       //AlarmManager.RTC_WAKEUP wakes up the phone
       long triggerAtTime = System.currentTimeMillis();
 
