@@ -1221,11 +1221,11 @@ public abstract class AmsipServiceBase extends Service {
 	}
 
 	// Call status values used below: 0 received, 1 proceeding, 2 established, 3 terminated.
-	private void onAmsipCallEventJob(final int callEvent, final long l) {
-		if (l==0) return;
-		final int tid = this.mAmsipTask.ameventgettid(l);
-		final int cid = this.mAmsipTask.ameventgetcid(l);
-		final int did = this.mAmsipTask.ameventgetdid(l);
+	private void onAmsipCallEventJob(final int callEvent, final long evt) {
+		if (evt==0) return;
+		final int tid = this.mAmsipTask.ameventgettid(evt);
+		final int cid = this.mAmsipTask.ameventgetcid(evt);
+		final int did = this.mAmsipTask.ameventgetdid(evt);
 
 		AmsipCall amsipCall = null;
 		for (AmsipCall iamsipCall : this.mAmsipCalls) {
@@ -1243,7 +1243,7 @@ public abstract class AmsipServiceBase extends Service {
 						activecall++;
 				}
 				// the INVITE may replace an existing call
-				int replaces_cid = this.mAmsipTask.amsessionfindbyreplaces(l);
+				int replaces_cid = this.mAmsipTask.amsessionfindbyreplaces(evt);
 				if (replaces_cid>0) {
 					for (AmsipCall iamsipCall : this.mAmsipCalls) {
 						if (iamsipCall.getCid() == replaces_cid) {
@@ -1256,7 +1256,7 @@ public abstract class AmsipServiceBase extends Service {
 					if (mVibrator != null) mVibrator.vibrate(new long[]{0, 300, 200, 300, 200}, -1);
 					return;
 				}
-				AmsipLog.i("AmsipServiceBase", "NEW CALL: " + this.mAmsipTask.ameventgetrequestheader(l, "from", 0));
+				AmsipLog.i("AmsipServiceBase", "NEW CALL: " + this.mAmsipTask.ameventgetrequestheader(evt, "from", 0));
 				amsipCall = new AmsipCall();
 				amsipCall.setTid(tid);
 				amsipCall.setCid(cid);
@@ -1264,13 +1264,13 @@ public abstract class AmsipServiceBase extends Service {
 				amsipCall.setStatus(0);
 				amsipCall.setIncomingCall(true);
 
-				String remoteUri = this.mAmsipTask.ameventgetrequestheader(l, "P-Asserted-Identity", 0);
+				String remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "P-Asserted-Identity", 0);
 				if (remoteUri!=null && remoteUri.length()>0) {
 					amsipCall.setRemoteUri(remoteUri);
 				} else {
-					amsipCall.setRemoteUri(this.mAmsipTask.ameventgetrequestheader(l, "from", 0));
+					amsipCall.setRemoteUri(this.mAmsipTask.ameventgetrequestheader(evt, "from", 0));
 				}
-				remoteUri = this.mAmsipTask.ameventgetrequestheader(l, "user-agent", 0);
+				remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "user-agent", 0);
 				amsipCall.setRemoteUserAgent(remoteUri);
 
 				// preload audio if the account asks for it
@@ -1283,7 +1283,7 @@ public abstract class AmsipServiceBase extends Service {
 				synchronized (mListeners) {
 					this.mAmsipCalls.add(amsipCall);
 				}
-				int vtupdate = this.mAmsipTask.ammessagegetrequestvideortpdirection(l);
+				int vtupdate = this.mAmsipTask.ammessagegetrequestvideortpdirection(evt);
 				if (vtupdate>=0) {
 					AmsipLog.i("AmsipServiceBase", "mAmsipTask.ammessagegetrequestvideortpdirection returns " + vtupdate);
 					amsipCall.setVideoStarted(true);
@@ -1404,7 +1404,7 @@ public abstract class AmsipServiceBase extends Service {
 			AmsipLog.i("AmsipServiceBase", "CALL: REINVITE");
 			if (amsipCall.getStatus()==2) {
 				boolean withvideo = true;
-				int vtupdate = this.mAmsipTask.ammessagegetrequestvideortpdirection(l);
+				int vtupdate = this.mAmsipTask.ammessagegetrequestvideortpdirection(evt);
 				if (vtupdate<0) withvideo = false;
 				amsipCall.setVideoStarted(withvideo);
 			}
@@ -1432,7 +1432,7 @@ public abstract class AmsipServiceBase extends Service {
 			closeAudioIfNotRequired();
 		}
 		if (callEvent == AmsipTask.EXOSIP_CALL_ACK) {
-			String toheader = this.mAmsipTask.ameventgetrequestheader(l, "to", 0);
+			String toheader = this.mAmsipTask.ameventgetrequestheader(evt, "to", 0);
 			if (!toheader.toLowerCase().contains("tag=")) {
 				synchronized (mListeners) {
 					for (OnAmsipEventListener listener : this.mListeners) {
@@ -1505,15 +1505,15 @@ public abstract class AmsipServiceBase extends Service {
 			// 1xx received
 			amsipCall.setCid(cid);
 			amsipCall.setDid(did);
-			String s = this.mAmsipTask.ameventgetreason(l);
-			int status = this.mAmsipTask.ameventgetstatuscode(l);
-			String remoteUri = this.mAmsipTask.ameventgetrequestheader(l, "to", 0);
+			String s = this.mAmsipTask.ameventgetreason(evt);
+			int status = this.mAmsipTask.ameventgetstatuscode(evt);
+			String remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "to", 0);
 
 			if (amsipCall.getStatus() == 0 && status > 100) {
 				amsipCall.setStatus(1);
 			}
 
-			String userAgent = this.mAmsipTask.ameventgetresponseheader(l, "user-agent", 0);
+			String userAgent = this.mAmsipTask.ameventgetresponseheader(evt, "user-agent", 0);
 			if (userAgent!=null && userAgent.length()>0) {
 				amsipCall.setRemoteUserAgent(userAgent);
 			}
@@ -1534,7 +1534,7 @@ public abstract class AmsipServiceBase extends Service {
 						this.mAmsipTask.amsessionsendnotify(amsipCall.getTransferDid(), "active;expires=180", "message/sipfrag;version=2.0", messageBody, messageBody.length());
 					}
 				}
-				String ct = this.mAmsipTask.ameventgetresponseheader(l, "content-type", 0);
+				String ct = this.mAmsipTask.ameventgetresponseheader(evt, "content-type", 0);
 				if (ct == null) {
 					int activecall = 0;
 					for (AmsipCall iamsipCall : this.mAmsipCalls) {
@@ -1561,10 +1561,10 @@ public abstract class AmsipServiceBase extends Service {
 			// call established
 			amsipCall.setCid(cid);
 			amsipCall.setDid(did);
-			String s = this.mAmsipTask.ameventgetreason(l);
-			int status = this.mAmsipTask.ameventgetstatuscode(l);
-			String remoteUri = this.mAmsipTask.ameventgetrequestheader(l, "to", 0);
-			String userAgent = this.mAmsipTask.ameventgetresponseheader(l, "user-agent", 0);
+			String s = this.mAmsipTask.ameventgetreason(evt);
+			int status = this.mAmsipTask.ameventgetstatuscode(evt);
+			String remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "to", 0);
+			String userAgent = this.mAmsipTask.ameventgetresponseheader(evt, "user-agent", 0);
 			if (userAgent!=null && userAgent.length()>0) {
 				amsipCall.setRemoteUserAgent(userAgent);
 			}
@@ -1613,13 +1613,13 @@ public abstract class AmsipServiceBase extends Service {
 
 			amsipCall.setCid(cid);
 			amsipCall.setDid(did);
-			String remoteUri = this.mAmsipTask.ameventgetresponseheader(l, "user-agent", 0);
+			String remoteUri = this.mAmsipTask.ameventgetresponseheader(evt, "user-agent", 0);
 			if (remoteUri!=null && remoteUri.length()>0) {
 				amsipCall.setRemoteUserAgent(remoteUri);
 			}
-			String s = this.mAmsipTask.ameventgetreason(l);
-			int status = this.mAmsipTask.ameventgetstatuscode(l);
-			remoteUri = this.mAmsipTask.ameventgetrequestheader(l, "to", 0);
+			String s = this.mAmsipTask.ameventgetreason(evt);
+			int status = this.mAmsipTask.ameventgetstatuscode(evt);
+			remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "to", 0);
 
 			if (status <= 0) status = 408;
 			if (s == null) s = "Timeout - No Answer";
@@ -1648,8 +1648,8 @@ public abstract class AmsipServiceBase extends Service {
 
 		if (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_NEW) {
 			// new request inside the call
-			String route = this.mAmsipTask.ameventgetrequestheader(l, "from", 0);
-			String method = this.mAmsipTask.ameventgetmethod(l);
+			String route = this.mAmsipTask.ameventgetrequestheader(evt, "from", 0);
+			String method = this.mAmsipTask.ameventgetmethod(evt);
 
 			AmsipLog.i("AmsipServiceBase", "EXOSIP_CALL_MESSAGE_NEW: " + method + " " +route);
 
@@ -1660,7 +1660,7 @@ public abstract class AmsipServiceBase extends Service {
 			} else if (method.equalsIgnoreCase("MESSAGE")) {
 				this.mAmsipTask.amsessionanswerrequest(tid, did, 200);
 			} else if (method.equalsIgnoreCase("REFER")) {
-				String referTo = this.mAmsipTask.ameventgetrequestheader(l, "Refer-To", 0);
+				String referTo = this.mAmsipTask.ameventgetrequestheader(evt, "Refer-To", 0);
 				initiateOutgoingCallTransfer(referTo, mAutoExitApp, cid, did);
 				this.mAmsipTask.amsessionanswerrequest(tid, did, 202);
 			} else if (method.equalsIgnoreCase("UPDATE")) {
@@ -1698,8 +1698,8 @@ public abstract class AmsipServiceBase extends Service {
 
 		if ( (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_ANSWERED) ) {
 			// 2xx for a request inside the call
-			String toheader = this.mAmsipTask.ameventgetrequestheader(l, "to", 0);
-			String method = this.mAmsipTask.ameventgetmethod(l);
+			String toheader = this.mAmsipTask.ameventgetrequestheader(evt, "to", 0);
+			String method = this.mAmsipTask.ameventgetmethod(evt);
 			AmsipLog.i("AmsipServiceBase", "2xx Answer for " + method+ ": " + toheader);
 
 			synchronized (mListeners) {
@@ -1723,7 +1723,7 @@ public abstract class AmsipServiceBase extends Service {
 		if ( (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_ANSWERED) ) {
 			// 2xx for CANCEL
 			AmsipLog.i("AmsipServiceBase", "CALL: EXOSIP_CALL_MESSAGE_ANSWERED // 2xx for non-INVITE received");
-			String method = this.mAmsipTask.ameventgetmethod(l);
+			String method = this.mAmsipTask.ameventgetmethod(evt);
 
 			if (method.equalsIgnoreCase("CANCEL")) {
 				AmsipLog.i("AmsipServiceBase", "CALL: EXOSIP_CALL_MESSAGE_ANSWERED // 2xx for CANCEL received // waiting for 487");
@@ -1738,13 +1738,13 @@ public abstract class AmsipServiceBase extends Service {
 			}
 		}
 	}
-	private void onAmsipRegistrationEvent(final int mCurrent_status_event, final long l) {
+	private void onAmsipRegistrationEvent(final int evt_type, final long evt) {
 		try {
 			mExecutorService.execute(new Runnable() {
 				public void run() {
 					AmsipLog.i("AmsipServiceBase", "job(start) onAmsipRegistrationEventJob");
-					onAmsipRegistrationEventJob(mCurrent_status_event, l);
-					mAmsipTask.ameventrelease(l);
+					onAmsipRegistrationEventJob(evt_type, evt);
+					mAmsipTask.ameventrelease(evt);
 					AmsipLog.i("AmsipServiceBase", "job(end) onAmsipRegistrationEventJob");
 				}
 			});
