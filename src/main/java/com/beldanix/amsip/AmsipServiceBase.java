@@ -780,26 +780,26 @@ public abstract class AmsipServiceBase extends Service {
 	private void closeAudioIfNotRequired() {
 		AmsipLog.i("AmsipServiceBase", "closeAudioIfNotRequired");
 
-		int  cconnected_call_counter = 0;
+		int  connected_call_counter = 0;
 		for (AmsipCall call : mAmsipCalls) {	
 			if (call.getCid() > 0 && call.getStatus() == 2)
-				cconnected_call_counter++;
+				connected_call_counter++;
 		}
 		
 		// A connected call only needs the player stopped; routing and mode must stay as they are.
-		if (cconnected_call_counter > 0) {
+		if (connected_call_counter > 0) {
 			stopPlayerJob();
 			return;
 		}
 
-		int iinvite_outgoing_call_counter = 0;
+		int pending_call_counter = 0;
 		for (AmsipCall call : mAmsipCalls) {
 			if (call.getCid() > 0 && call.getStatus() < 2) {
-				iinvite_outgoing_call_counter++;
+				pending_call_counter++;
 			}
 		}
 
-		if (iinvite_outgoing_call_counter > 0)	
+		if (pending_call_counter > 0)	
 			return;
 		
 		stopPlayerJob();
@@ -1270,8 +1270,8 @@ public abstract class AmsipServiceBase extends Service {
 				} else {
 					amsipCall.setRemoteUri(this.mAmsipTask.ameventgetrequestheader(evt, "from", 0));
 				}
-				remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "user-agent", 0);
-				amsipCall.setRemoteUserAgent(remoteUri);
+				String userAgent = this.mAmsipTask.ameventgetrequestheader(evt, "user-agent", 0);
+				amsipCall.setRemoteUserAgent(userAgent);
 
 				// preload audio if the account asks for it
 				if (this.mAccount.key_audio_fastoutputsetup) AudioOutput.beready = true;
@@ -1613,13 +1613,13 @@ public abstract class AmsipServiceBase extends Service {
 
 			amsipCall.setCid(cid);
 			amsipCall.setDid(did);
-			String remoteUri = this.mAmsipTask.ameventgetresponseheader(evt, "user-agent", 0);
-			if (remoteUri!=null && remoteUri.length()>0) {
-				amsipCall.setRemoteUserAgent(remoteUri);
+			String userAgent = this.mAmsipTask.ameventgetresponseheader(evt, "user-agent", 0);
+			if (userAgent!=null && userAgent.length()>0) {
+				amsipCall.setRemoteUserAgent(userAgent);
 			}
 			String s = this.mAmsipTask.ameventgetreason(evt);
 			int status = this.mAmsipTask.ameventgetstatuscode(evt);
-			remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "to", 0);
+			String remoteUri = this.mAmsipTask.ameventgetrequestheader(evt, "to", 0);
 
 			if (status <= 0) status = 408;
 			if (s == null) s = "Timeout - No Answer";
@@ -1648,10 +1648,10 @@ public abstract class AmsipServiceBase extends Service {
 
 		if (callEvent == AmsipTask.EXOSIP_CALL_MESSAGE_NEW) {
 			// new request inside the call
-			String route = this.mAmsipTask.ameventgetrequestheader(evt, "from", 0);
+			String from = this.mAmsipTask.ameventgetrequestheader(evt, "from", 0);
 			String method = this.mAmsipTask.ameventgetmethod(evt);
 
-			AmsipLog.i("AmsipServiceBase", "EXOSIP_CALL_MESSAGE_NEW: " + method + " " +route);
+			AmsipLog.i("AmsipServiceBase", "EXOSIP_CALL_MESSAGE_NEW: " + method + " " +from);
 
 			if (method.equalsIgnoreCase("PRACK")) {
 				this.mAmsipTask.amsessionanswerrequest(tid, did, 200);
@@ -2227,8 +2227,8 @@ public abstract class AmsipServiceBase extends Service {
                         // followed by its colour format label in parentheses, such as
                         // "codecA(NV12)". Unknown formats give "codecA(?)". Renaming a label stops
                         // stored preferences from matching.
-                        String inalphabet_name = mci.getName()+"("+format_string+")";
-                        if(inalphabet_name.equalsIgnoreCase(h264_hardware_encoder_name_pref)) {
+                        String name_with_format = mci.getName()+"("+format_string+")";
+                        if(name_with_format.equalsIgnoreCase(h264_hardware_encoder_name_pref)) {
                             H264MediaCodecEncoder.mMediaCodecInfo = mci;
                             AmsipLog.i("AmsipServiceBase", "H264MediaCodecEncoder H264 selected = "+mci.getName()+" ("+mci.mColorFormat+")");
                             break;
@@ -2270,8 +2270,8 @@ public abstract class AmsipServiceBase extends Service {
                             format_string = "QYUVSP";
                         // Same name-plus-format matching as the encoder loop; only the first
                         // matching decoder is kept.
-                        String inalphabet_name = mci.getName()+"("+format_string+")";
-                        if(inalphabet_name.equalsIgnoreCase(h264_hardware_decoder_name_pref)) {
+                        String name_with_format = mci.getName()+"("+format_string+")";
+                        if(name_with_format.equalsIgnoreCase(h264_hardware_decoder_name_pref)) {
                             H264MediaCodecDecoder.mMediaCodecInfo = mci;
                             AmsipLog.i("AmsipServiceBase", "H264MediaCodecDecoder Decoder H264 selected = "+mci.getName()+" ("+mci.mColorFormat+")");
                             break;
@@ -2303,7 +2303,7 @@ public abstract class AmsipServiceBase extends Service {
         }
     }
 
-    private void startRingbackJob(final boolean b) {
+    private void startRingbackJob(final boolean looping) {
         boolean ui_thread = (Looper.getMainLooper().getThread() == Thread.currentThread());
         AmsipLog.i("AmsipServiceBase", "UI="+ui_thread+" startRingbackJob");
         // A ringback that is already playing is left alone. A non-null player that is not playing
@@ -2361,8 +2361,8 @@ public abstract class AmsipServiceBase extends Service {
         }
 
         if(mPlayer_ringback!=null) {
-            // b decides looping: with false the ringback plays once and stops on its own.
-            mPlayer_ringback.setLooping(b);
+            // With looping false the ringback plays once and stops on its own.
+            mPlayer_ringback.setLooping(looping);
             mPlayer_ringback.start();
         }
     }
@@ -2690,13 +2690,13 @@ public abstract class AmsipServiceBase extends Service {
     }
 
     /**
-     * enable_rfc_3550 is a boxed Boolean and must not be null, or unboxing throws. With
-     * key_apm_in_earpiecemode false and enable_rfc_3550 true, processing is disabled whatever the
+     * have_earpiece_mode is a boxed Boolean and must not be null, or unboxing throws. With
+     * key_apm_in_earpiecemode false and have_earpiece_mode true, processing is disabled whatever the
      * account settings.
      */
-    private void webrtcapm_configure(Boolean enable_rfc_3550) {
+    private void webrtcapm_configure(Boolean have_earpiece_mode) {
         String msg;
-        if (!mAccount.key_apm_in_earpiecemode && enable_rfc_3550) {
+        if (!mAccount.key_apm_in_earpiecemode && have_earpiece_mode) {
             mAmsipTask.amoptionenablewebrtcapm(0, // disable
                     0, 1, 3, 0, 3, 0, 1, 15, 9, 0);
             msg = "earpiece_mode: audio processing (aec/ns/agc/hpf) disabled";
@@ -3992,11 +3992,11 @@ public abstract class AmsipServiceBase extends Service {
                     } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(phoneState)) {
                         /* only on android < 5.0 */
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && mVibrator != null) {
-                            long[] patern = {0, 300, 200, 300, 200};
+                            long[] pattern = {0, 300, 200, 300, 200};
                             // Repeat index 0 loops the whole pattern until it is cancelled on a
                             // later phone-state event. The timings in milliseconds are 0 delay,
                             // 300 on, 200 off, 300 on, 200 off.
-                            mVibrator.vibrate(patern, 0);
+                            mVibrator.vibrate(pattern, 0);
                         }
                     } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(phoneState)) {
 
@@ -4162,21 +4162,21 @@ public abstract class AmsipServiceBase extends Service {
         return;
 
       NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
-      NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+      NetworkInfo wimaxNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
       NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-      NetworkInfo mobNetInfo2 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+      NetworkInfo mobNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
       if (activeNetInfo != null) {
         AmsipLog.i("AmsipServiceBase", "NetworkInfo active:" + activeNetInfo.toString());
       }
-      if (mobNetInfo != null) {
-        AmsipLog.i("AmsipServiceBase", "NetworkInfo WIMAX:" + mobNetInfo.toString());
+      if (wimaxNetInfo != null) {
+        AmsipLog.i("AmsipServiceBase", "NetworkInfo WIMAX:" + wimaxNetInfo.toString());
       }
       if (wifiNetInfo != null) {
         AmsipLog.i("AmsipServiceBase", "NetworkInfo WIFI:" + wifiNetInfo.toString());
       }
-      if (mobNetInfo2 != null) {
-        AmsipLog.i("AmsipServiceBase", "NetworkInfo MOBILE:" + mobNetInfo2.toString());
+      if (mobNetInfo != null) {
+        AmsipLog.i("AmsipServiceBase", "NetworkInfo MOBILE:" + mobNetInfo.toString());
       }
 
       if (activeNetInfo == null && previous_network == null) {
