@@ -532,7 +532,7 @@ public abstract class AmsipServiceBase extends Service {
             }
         } else {
             // configure echo limitation settings!
-            if (Boolean.valueOf(this.mAccount.key_echo_limiter)) {
+            if (this.mAccount.key_echo_limiter) {
                 mAmsipTask.amoptionenableechocanceller(0, 0, 0);
                 AmsipLog.i(mTag, "speaker_mode: echo canceller enabled");
 
@@ -991,8 +991,7 @@ public abstract class AmsipServiceBase extends Service {
 		if (mAmsipTask.thread_started == false || mAmsipTask.running == false)
 			return -1;
 
-		int retval = call.hold(mediaip);
-		return retval;
+		return call.hold(mediaip);
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -1184,8 +1183,7 @@ public abstract class AmsipServiceBase extends Service {
 		if (mAmsipTask.thread_started == false || mAmsipTask.running == false)
 			return -1;
 
-		int retval = call.mute();
-		return retval;
+		return call.mute();
 	}
 
 	private int offHoldCallJob(AmsipCall call) {
@@ -1195,8 +1193,7 @@ public abstract class AmsipServiceBase extends Service {
 		if (mAmsipTask.thread_started == false || mAmsipTask.running == false)
 			return -1;
 
-		int retval = call.offhold();
-		return retval;
+		return call.offhold();
 	}
 
 	private void onAmsipCallEvent(final int event, final long evt) {
@@ -1625,7 +1622,7 @@ public abstract class AmsipServiceBase extends Service {
 			if (s == null) s = "Timeout - No Answer";
 
 			if (amsipCall.getStatus() < 2) {
-				amsipCall.setDescription((String) (status + " " + s));
+				amsipCall.setDescription(status + " " + s);
 			}
 			AmsipLog.i("AmsipServiceBase", "CALL: " + remoteUri + " " + status + " " + s);
 
@@ -3385,14 +3382,12 @@ public abstract class AmsipServiceBase extends Service {
 		// Jobs are queued only while the task thread is started and running. Otherwise the request
 		// is dropped with no log.
 		if (mAmsipTask.thread_started == true && mAmsipTask.running == true) {
-			// code is not final, so it is copied for use inside the anonymous Runnable.
-			final int jcode = code;
 			try {
 				mExecutorService.execute(new Runnable() {
 					@Override
 					public void run() {
 						AmsipLog.i("AmsipServiceBase","job(start) rejectCallJob");
-						rejectCallJob(pCall, jcode, description);
+						rejectCallJob(pCall, code, description);
 						AmsipLog.i("AmsipServiceBase","job(end) rejectCallJob");
 					}
 				});
@@ -3436,13 +3431,12 @@ public abstract class AmsipServiceBase extends Service {
 			return;
 		}
 		if (mAmsipTask.thread_started == true && mAmsipTask.running == true) {
-			final String dtmf2 = dtmf;
 			try {
 				mExecutorService.execute(new Runnable() {
 					@Override
 					public void run() {
 						AmsipLog.i("AmsipServiceBase","job(start) sendDtmfCallJob");
-						sendDtmfCallJob(pCall, dtmf2);
+						sendDtmfCallJob(pCall, dtmf);
 						AmsipLog.i("AmsipServiceBase","job(end) sendDtmfCallJob");
 					}
 				});
