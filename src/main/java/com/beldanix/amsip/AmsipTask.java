@@ -13,7 +13,7 @@ import android.os.Message;
 public class AmsipTask {
 
     private static AmsipTask mAmsipTask = null;
-    private static Handler mainActivityEventHandler = null;
+    private static Handler eventHandler = null;
 
     private Thread taskThread;
 
@@ -109,7 +109,7 @@ public class AmsipTask {
                 msg.what = -1;
                 msg.arg1 = -1;
                 msg.arg2 = -1;
-                mainActivityEventHandler.sendMessage(msg);
+                eventHandler.sendMessage(msg);
             }
 
             // A return of 0 means no event arrived during this wait. running is only re-checked
@@ -136,7 +136,7 @@ public class AmsipTask {
 
             // Handler.sendMessage only queues the message. It is handled on the thread owning the
             // handler's Looper, not on this task thread.
-            mainActivityEventHandler.sendMessage(msg);
+            eventHandler.sendMessage(msg);
         }
         AmsipLog.i(this.getClass().getSimpleName(), "background task - end");
     }
@@ -163,7 +163,7 @@ public class AmsipTask {
         // Assigned before taskThread.start(), so the new thread sees it. The loop calls
         // sendMessage on it with no null check, so the handler passed in must not be null. Being
         // static, a later start() with another handler replaces it.
-        mainActivityEventHandler = handler;
+        eventHandler = handler;
         /* initialize our thread */
         taskThread = new Thread()
         {
