@@ -154,7 +154,7 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
         val spl = sipName!!.split("@").toTypedArray()
         if (spl.isNotEmpty()) {
             sipName = spl[0]
-            val spl2 = sipName?.split(":")!!.toTypedArray()
+            val spl2 = sipName.split(":").toTypedArray()
             if (spl2.isNotEmpty()) {
                 sipName = spl2[1]
             }
@@ -259,8 +259,7 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
             minutes = duration / 60
             seconds = duration % 60
         }
-        val durationString = String.format("%s   %02d:%02d", displayName, minutes, seconds)
-        durationTextView.text = durationString
+        durationTextView.text = String.format("%s   %02d:%02d", displayName, minutes, seconds)
 
         handler.postDelayed(updateRunnable, 1000)
     }
@@ -352,7 +351,6 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
                             currentCall = call
                             val remoteUri = currentCall!!.remoteUri
                             displayName = parseDisplayName(remoteUri)
-                            val intent = intent
                             val bundle = intent.extras
                             if (bundle != null && bundle.getBoolean("isNotification")) {
                                 answerCall()
@@ -365,8 +363,7 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
             callService.addListener(this)
         }
         // Initial text shown before the first timer tick.
-        val durationString = String.format("%s   00:00", displayName)
-        durationTextView.text = durationString
+        durationTextView.text = String.format("%s   00:00", displayName)
 
     }
 
@@ -413,7 +410,7 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
     override fun onPause() {
         AppLog.log("VideoCallActivity onPause")
         // Restores the priority saved in onResume, before the call leaves the foreground.
-        android.os.Process.setThreadPriority(savedThreadPriority)
+        Process.setThreadPriority(savedThreadPriority)
         super.onPause()
         val service = AmsipServiceBase.getService()
         service?.setSpeakerModeOff()
@@ -503,5 +500,5 @@ class VideoCallActivity : AppCompatActivity(), View.OnClickListener, OnAmsipEven
     override fun onAmsipEventCallMediaUpdate2xxAnswerSent(call: AmsipCall) {}
     override fun onAmsipEventCallOtherAnswerReceived(call: AmsipCall) {}
     override fun onAmsipEventCallOtherRequestReceived(call: AmsipCall) {}
-    override fun onRegistrationEvent(status: Int, remoteUri: String?, code: Int, reason: String?) {}
+    override fun onRegistrationEvent(rid: Int, remoteUri: String?, code: Int, reason: String?) {}
 }
