@@ -49,8 +49,8 @@ public class AmsipCall {
         return AmsipTask.getAmsipTask().amsessionstop(cid, tid, did);
     }
 
-    public int hold(String mediaip) {
-        return AmsipTask.getAmsipTask().amsessionhold(cid, mediaip);
+    public int hold(String holdmusic) {
+        return AmsipTask.getAmsipTask().amsessionhold(cid, holdmusic);
     }
 
     public int offhold() {

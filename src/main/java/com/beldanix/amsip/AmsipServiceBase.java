@@ -984,14 +984,14 @@ public abstract class AmsipServiceBase extends Service {
 		return mAmsipService;
 	}
 
-	private int holdCallJob(AmsipCall call, String mediaip) {
+	private int holdCallJob(AmsipCall call, String holdmusic) {
 		if (mAmsipTask == null) {
 			return -1;
 		}
 		if (mAmsipTask.thread_started == false || mAmsipTask.running == false)
 			return -1;
 
-		return call.hold(mediaip);
+		return call.hold(holdmusic);
 	}
 
 	@SuppressLint("DefaultLocale")
