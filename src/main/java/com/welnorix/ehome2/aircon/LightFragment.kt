@@ -233,7 +233,7 @@ class LightFragment : BaseFragment() {
                         // already showing.
                         progressDialog.dismiss()
                         progressDialog.show(requireHostActivity().getString(R.string.control_in_progress))
-                        // The single-thread executor keeps toggleLight off the main thread. Rapid
+                        // The single-thread executor keeps controlLight off the main thread. Rapid
                         // taps are sent one at a time, in order.
                         executor.execute {
                             // The target is the opposite of the state read at bind time. A tap

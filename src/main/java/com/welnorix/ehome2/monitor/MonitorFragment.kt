@@ -65,7 +65,7 @@ class MonitorFragment : BaseFragment() {
             View.OnClickListener {
 
             /**
-             * PlayerFragment reads the bundle keys name and url. Their values come from the scene
+             * PlayerFragment reads the bundle keys name and url. Their values come from the camera
              * at click time, not at bind time.
              */
             override fun onClick(view: View) {

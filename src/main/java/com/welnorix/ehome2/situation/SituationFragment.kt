@@ -107,7 +107,7 @@ class SituationFragment : BaseFragment() {
                 // with the progress text.
                 mProgressDialog.dismiss()
                 mProgressDialog.show(hostActivity.getString(R.string.control_in_progress))
-                // changeMode runs on the executor thread; the shared callback below closes the
+                // setSituation runs on the executor thread; the shared callback below closes the
                 // dialog.
                 executor.execute {
                     requireMainActivity().setSituation(jsonObject.getString("Mode"), callback)
