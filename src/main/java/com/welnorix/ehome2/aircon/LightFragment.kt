@@ -26,7 +26,7 @@ class LightFragment : BaseFragment() {
     private lateinit var progressDialog: LoadingDialog
     private lateinit var handler: Handler
     private val executor = Executors.newSingleThreadExecutor()
-    private var controlPending = false
+    private var awaitingFirstReply = false
     private var isResumed = false
     /**
      * Delay between the end of one status query and the start of the next, in milliseconds.
@@ -107,9 +107,9 @@ class LightFragment : BaseFragment() {
                         }
                     }
 
-                    else -> if (controlPending) {
+                    else -> if (awaitingFirstReply) {
                         showToast(respJSON.getString("Status"))
-                        controlPending = false
+                        awaitingFirstReply = false
                         progressDialog.dismiss()
                     }
                 }
@@ -122,9 +122,9 @@ class LightFragment : BaseFragment() {
                 lightAdapter.notifyDataSetChanged()
             }
 
-            if (controlPending) {
+            if (awaitingFirstReply) {
                 progressDialog.dismiss()
-                controlPending = false
+                awaitingFirstReply = false
             }
 
             // Polling only continues while the fragment is resumed. A response that arrives after
@@ -137,10 +137,10 @@ class LightFragment : BaseFragment() {
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            if (controlPending) {
+            if (awaitingFirstReply) {
                 showToastRes(R.string.server_offline)
                 progressDialog.dismiss()
-                controlPending = false
+                awaitingFirstReply = false
             }
 
             if (isResumed) {
@@ -155,7 +155,7 @@ class LightFragment : BaseFragment() {
         isResumed = true
         // The first status response after resuming clears this flag and dismisses the loading
         // dialog. Later poll results then stay silent about errors.
-        controlPending = true
+        awaitingFirstReply = true
         progressDialog.show(requireHostActivity().getString(R.string.control_in_progress))
         // 非同步執行(立刻執行)
         handler.post(pollRunnable)

@@ -37,7 +37,7 @@ class SecurityFragment : BaseFragment() {
      * True only until the first reply after onResume, so errors are toasted and the progress
      * dialog closed once, not on every poll.
      */
-    private var polling = false
+    private var awaitingFirstReply = false
     private var resumed = false
     private var securityOn = false
     private lateinit var mSecurityButton: ImageButton
@@ -92,9 +92,9 @@ class SecurityFragment : BaseFragment() {
                         return
                     }
                     else -> {
-                        if (polling) {
+                        if (awaitingFirstReply) {
                             showToast(status)
-                            polling = false
+                            awaitingFirstReply = false
                             mProgressDialog.dismiss()
                         }
                     }
@@ -103,8 +103,8 @@ class SecurityFragment : BaseFragment() {
             }
 
             mProgressDialog.dismiss()
-            if (polling) {
-                polling = false
+            if (awaitingFirstReply) {
+                awaitingFirstReply = false
             }
             // A reply that arrives after onPause ends the chain here; one that arrives after a new
             // onResume goes on with it.
@@ -117,10 +117,10 @@ class SecurityFragment : BaseFragment() {
         // A network failure keeps polling while resumed; only the first one shows the offline
         // toast.
         override fun onFailure(call: Call, e: IOException) {
-            if (polling) {
+            if (awaitingFirstReply) {
                 showToastRes(R.string.server_offline)
                 mProgressDialog.dismiss()
-                polling = false
+                awaitingFirstReply = false
             }
             waiting = false
             if (resumed) {
@@ -135,7 +135,7 @@ class SecurityFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        polling = true
+        awaitingFirstReply = true
         resumed = true
         val processing = hostActivity.getString(R.string.control_in_progress)
         mProgressDialog.show(processing)
