@@ -102,7 +102,7 @@ class Fcm : ParsePushBroadcastReceiver() {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // Truncating the millisecond clock to Int gives each push its own id, so earlier
                 // notifications are not replaced.
-                val mId = System.currentTimeMillis().toInt()
+                val notificationId = System.currentTimeMillis().toInt()
 
                 // On O and later the channel must exist before notify. Creating an existing
                 // channel again does nothing.
@@ -116,7 +116,7 @@ class Fcm : ParsePushBroadcastReceiver() {
                     )
                 }
 
-                notificationManager.notify(mId, builder.build())
+                notificationManager.notify(notificationId, builder.build())
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -215,10 +215,10 @@ class AirConditionerFragment : BaseFragment(), DrawerLayout.DrawerListener, View
 
         // The activity's nav_view content is replaced with the control panel. bindViews finds its
         // views through hostActivity, so it must run after addView.
-        val landscape_nav_view = hostActivity.findViewById<FrameLayout>(R.id.nav_view)
-        val v = inflater.inflate(R.layout.nav_ac_control, landscape_nav_view, false)
-        landscape_nav_view.removeAllViews()
-        landscape_nav_view.addView(v)
+        val navView = hostActivity.findViewById<FrameLayout>(R.id.nav_view)
+        val v = inflater.inflate(R.layout.nav_ac_control, navView, false)
+        navView.removeAllViews()
+        navView.addView(v)
 
         mDrawer = hostActivity.findViewById(R.id.drawer_layout)
         mDrawer.addDrawerListener(this)

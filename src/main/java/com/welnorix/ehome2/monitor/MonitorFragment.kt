@@ -72,9 +72,9 @@ class MonitorFragment : BaseFragment() {
                 val bundle = Bundle()
                 bundle.putString("name", item.getString("name"))
                 bundle.putString("url", item.getString("url"))
-                val fm = PlayerFragment()
-                fm.arguments = bundle
-                requireMainActivity().showFragment(fm)
+                val fragment = PlayerFragment()
+                fragment.arguments = bundle
+                requireMainActivity().showFragment(fragment)
             }
 
         }

@@ -46,10 +46,10 @@ class PushListFragment : BaseFragment() {
     }
 
     private fun showDeleteAllDialog() {
-        val db = AlertDialog.Builder(hostActivity)
-        db.setTitle(R.string.dialog_confirm_message)
-        db.setMessage(getString(R.string.delete_all) + "?")
-        db.setPositiveButton(R.string.dialog_confirm) { _, _ ->
+        val builder = AlertDialog.Builder(hostActivity)
+        builder.setTitle(R.string.dialog_confirm_message)
+        builder.setMessage(getString(R.string.delete_all) + "?")
+        builder.setPositiveButton(R.string.dialog_confirm) { _, _ ->
             val pushMessageStore = PushMessageStore(hostActivity)
             pushMessageStore.clearAll()
             // The store is read again rather than the list being cleared in place. The field now
@@ -57,8 +57,8 @@ class PushListFragment : BaseFragment() {
             mListPush = pushMessageStore.getAll()
             mAdapter.notifyDataSetChanged()
         }
-        db.setNegativeButton(R.string.dialog_cancel, null)
-        db.show()
+        builder.setNegativeButton(R.string.dialog_cancel, null)
+        builder.show()
     }
 
     /**
