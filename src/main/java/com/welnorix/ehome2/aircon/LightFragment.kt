@@ -90,8 +90,7 @@ class LightFragment : BaseFragment() {
                     "Success" -> {
                         if (respJSON.has("Light")) {
                             val array = respJSON.getJSONArray("Light")
-                            val c = array.length()
-                            for (i in 0 until c) {
+                            for (i in 0 until array.length()) {
                                 val obj = array.getJSONObject(i)
                                 if (obj.has("Status")) {
                                     val status = obj.getString("Status")

@@ -1,8 +1,6 @@
 package com.welnorix.ehome2.situation
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -40,8 +38,6 @@ class SituationFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val handler = Handler(Looper.getMainLooper())
-
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_recyclerview, container, false)
 

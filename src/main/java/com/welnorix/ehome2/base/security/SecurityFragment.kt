@@ -58,8 +58,7 @@ class SecurityFragment : BaseFragment() {
 
     private val statusCallback: Callback = object : Callback {
         override fun onResponse(call: Call, response: Response) {
-            val r = response.body
-            val s = r!!.string()
+            val s = response.body!!.string()
             AppLog.log("取得保全狀態: $s")
             // A body that is not JSON, or lacks a field, is skipped and polling goes on.
             try {
@@ -187,8 +186,7 @@ class SecurityFragment : BaseFragment() {
 
     private val settingCallback = object : Callback {
         override fun onResponse(call: Call, response: Response) {
-            val r = response.body
-            val s = r!!.string()
+            val s = response.body!!.string()
             AppLog.log("設定保全: $s")
             try {
                 // Malformed JSON shows the offline message; the dialog is still dismissed below.
@@ -226,7 +224,7 @@ class SecurityFragment : BaseFragment() {
             val builder = StringBuilder()
             // Loops that are not found for this device are sent as 0.
             val loop = intArrayOf(0, 0, 0, 0, 0, 0, 0, 0)
-            for (i in 0 until alarms!!.length()) {
+            for (i in 0 until alarms.length()) {
                 val alarm = alarms.getJSONObject(i)
                 if (id == alarm.getInt("ID")) {
                     // loopArray is read at the same position as alarms, so the two arrays must
@@ -273,7 +271,7 @@ class SecurityFragment : BaseFragment() {
         override fun getItemCount(): Int {
             val alarms = requireMainActivity().loopList
             // Zero until the alarm list has been loaded.
-            return if (alarms != null) alarms!!.length() else 0
+            return if (alarms != null) alarms.length() else 0
         }
 
         override fun onBindViewHolder(holder: SecurityViewHolder, position: Int) {
