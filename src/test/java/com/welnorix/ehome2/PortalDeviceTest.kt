@@ -121,13 +121,16 @@ class PortalDeviceTest {
         // an answer that is not the portal's JSON brings the form back
         PortalServer.errorPage = "<html>Bad gateway</html>"
         fillLogin(a)
-        waitFor { a.findViewById<View>(R.id.login_form).visibility == View.VISIBLE }
-        assertEquals(a.getString(R.string.server_offline), ShadowToast.getTextOfLatestToast())
+        waitFor { a.findViewById<View>(R.id.login_form).visibility == View.VISIBLE &&
+            ShadowToast.getTextOfLatestToast() == a.getString(R.string.server_offline) }
 
+        // the same toast again: wait for a new one, so no answer of this test is left to the next
+        val toasts = ShadowToast.shownToastCount()
         val port = PortalServer.port()
         PortalServer.stop()
         fillLogin(a, server = "127.0.0.1:$port")
-        waitFor { ShadowToast.getTextOfLatestToast() == a.getString(R.string.server_offline) }
+        waitFor { ShadowToast.shownToastCount() > toasts }
+        assertEquals(a.getString(R.string.server_offline), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
